@@ -144,7 +144,7 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
      * empty on first load.
      */
     private void fetchAndFilterUsers() {
-        ApiService api = RetrofitClient.getApiService();
+        WordPressApiService api = RetrofitClient.getApiService();
         api.getUsersList().enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {

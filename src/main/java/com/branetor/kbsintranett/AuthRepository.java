@@ -21,7 +21,7 @@ public class AuthRepository {
 
     public static void loginToWordPress(String googleIdToken, String googleEmail, String googleName, String googlePhotoUrl, AuthCallback callback) {
         // Midlertidig lagring
-        UserManager.getInstance().setUserData(googleEmail, googleName, googleIdToken, googlePhotoUrl);
+        UserManager.getInstance().setUserData(googleName, googleEmail, googleIdToken, googlePhotoUrl);
         LoginRequest request = new LoginRequest(googleIdToken);
 
         RetrofitClient.getApiService().googleLogin(request).enqueue(new Callback<LoginResponse>() {

@@ -64,7 +64,7 @@ public class NewsFullFragment extends Fragment {
 
     private void fetchAllNews() {
         progressBar.setVisibility(View.VISIBLE);
-        ApiService apiService = RetrofitClient.getApiService();
+        WordPressApiService apiService = RetrofitClient.getApiService();
         // Henter alle poster
         apiService.getAllPosts().enqueue(new Callback<List<WpPost>>() {
             @Override

@@ -1,0 +1,270 @@
+/*
+ * Stand-in for the company intranet, a WordPress site with the kbs/v1, wp/v2 and gf/v2 REST routes
+ * that the app calls. It serves them on 127.0.0.1 from its own data (stubs/wordpress/data, read at
+ * start and then kept in memory): sign-in by Google ID token, users and roles, and the routes of
+ * the other screens. Routes other than login need the session cookie that login hands out.
+ *
+ * Start: mvn -q compile exec:java -Dexec.mainClass=wordpress.IntranetServer [-Dexec.args="PORT"]
+ */
+package wordpress;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class IntranetServer {
+    static final String COOKIE_NAME = "wordpress_logged_in_kbs";
+    static final Gson GSON = new Gson();
+
+    /** One request: its path match, query, body and, past login, the signed-in user. */
+    static final class Request {
+        String method;
+        Matcher path;
+        Map<String, String> query = new LinkedHashMap<>();
+        byte[] body;
+        String contentType;
+        JsonObject user;
+
+        JsonObject json() {
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A reply: status, content type and body. */
+    static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object body) {
+            return new Reply(status, "application/json; charset=UTF-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** WordPress's REST error shape. */
+        static Reply error(int status, String code, String message) {
+            JsonObject error = new JsonObject();
+            error.addProperty("code", code);
+            error.addProperty("message", message);
+            JsonObject data = new JsonObject();
+            data.addProperty("status", status);
+            error.add("data", data);
+            return json(status, error);
+        }
+    }
+
+    interface Handler {
+        Reply handle(Request request) throws IOException;
+    }
+
+    private static final class Route {
+        final String method;
+        final Pattern path;
+        final boolean needsSession;
+        final Handler handler;
+
+        Route(String method, String path, boolean needsSession, Handler handler) {
+            this.method = method;
+            this.path = Pattern.compile(path);
+            this.needsSession = needsSession;
+            this.handler = handler;
+        }
+    }
+
+    final Path dataDir;
+    final JsonArray users;
+    private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
+    private final List<Route> routes = new ArrayList<>();
+    private final HttpServer server;
+
+    public IntranetServer(int port, Path dataDir) throws IOException {
+        this.dataDir = dataDir;
+        this.users = load("users.json").getAsJsonArray();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::dispatch);
+
+        route("POST", "/wp-json/kbs/v1/login", false, this::login);
+        route("GET", "/wp-json/kbs/v1/users", true, this::usersList);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        Path data = Paths.get(args.length > 1 ? args[1] : "stubs/wordpress/data");
+        IntranetServer server = new IntranetServer(port, data);
+        server.start();
+        System.out.println("Intranet stand-in on " + server.baseUrl());
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The app's base URL for this server, as RetrofitClient takes it. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    void route(String method, String path, boolean needsSession, Handler handler) {
+        routes.add(new Route(method, path, needsSession, handler));
+    }
+
+    JsonElement load(String file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(dataDir.resolve(file), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader);
+        }
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            reply = handle(exchange);
+        } catch (RuntimeException e) {
+            reply = Reply.error(400, "rest_invalid_request", String.valueOf(e.getMessage()));
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    private Reply handle(HttpExchange exchange) throws IOException {
+        Request request = new Request();
+        request.method = exchange.getRequestMethod();
+        request.body = exchange.getRequestBody().readAllBytes();
+        request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                request.query.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String path = exchange.getRequestURI().getPath();
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher m = route.path.matcher(path);
+            if (!m.matches()) continue;
+            pathKnown = true;
+            if (!route.method.equals(request.method)) continue;
+            request.path = m;
+            if (route.needsSession) {
+                request.user = sessionUser(exchange.getRequestHeaders().getFirst("Cookie"));
+                if (request.user == null) return Reply.error(401, "rest_not_logged_in", "Du er ikke logget inn.");
+            }
+            return route.handler.handle(request);
+        }
+        return pathKnown ? Reply.error(405, "rest_no_route", "Metoden er ikke tillatt.")
+                : Reply.error(404, "rest_no_route", "Fant ingen rute for " + path);
+    }
+
+    private JsonObject sessionUser(String cookieHeader) {
+        if (cookieHeader == null) return null;
+        for (String cookie : cookieHeader.split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(COOKIE_NAME)) return sessions.get(pair[1]);
+        }
+        return null;
+    }
+
+    JsonObject userByEmail(String email) {
+        for (JsonElement u : users) {
+            if (u.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(email)) return u.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static String displayName(JsonObject user) {
+        return (user.get("first_name").getAsString() + " " + user.get("last_name").getAsString()).trim();
+    }
+
+    static boolean hasRole(JsonObject user, String role) {
+        return user.get("role").getAsString().equalsIgnoreCase(role);
+    }
+
+    /** Signs in by the e-mail in the ID token's payload; the token's signature is not checked here. */
+    private Reply login(Request request) {
+        String email = null;
+        JsonElement token = request.json().get("id_token");
+        if (token != null && !token.isJsonNull()) {
+            String[] parts = token.getAsString().split("\\.");
+            if (parts.length >= 2) {
+                try {
+                    JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+                    if (claims.has("email")) email = claims.get("email").getAsString();
+                } catch (RuntimeException ignored) {
+                    // not a token: refused below
+                }
+            }
+        }
+        JsonObject user = email != null ? userByEmail(email) : null;
+        if (user == null) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("success", false);
+            refused.addProperty("message", "Ukjent bruker");
+            return Reply.json(403, refused);
+        }
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, user);
+
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", true);
+        reply.addProperty("full_cookie", COOKIE_NAME + "=" + session);
+        reply.addProperty("role", user.get("role").getAsString());
+        reply.addProperty("user_id", user.get("id").getAsInt());
+        reply.addProperty("first_name", user.get("first_name").getAsString());
+        reply.addProperty("last_name", user.get("last_name").getAsString());
+        reply.addProperty("stilling", user.get("stilling").getAsString());
+        reply.addProperty("mobiltelefon", user.get("mobiltelefon").getAsString());
+        reply.add("writeable_calendars", user.get("writeable_calendars"));
+        return Reply.json(200, reply);
+    }
+
+    private Reply usersList(Request request) {
+        JsonArray list = new JsonArray();
+        for (JsonElement u : users) {
+            JsonObject user = u.getAsJsonObject();
+            JsonObject entry = new JsonObject();
+            entry.addProperty("id", user.get("id").getAsInt());
+            entry.addProperty("name", displayName(user));
+            entry.addProperty("email", user.get("email").getAsString());
+            entry.add("roles", user.get("roles"));
+            list.add(entry);
+        }
+        return Reply.json(200, list);
+    }
+}
