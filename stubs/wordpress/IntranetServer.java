@@ -9,6 +9,7 @@
 package wordpress;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,7 +39,7 @@ import java.util.regex.Pattern;
 
 public class IntranetServer {
     static final String COOKIE_NAME = "wordpress_logged_in_kbs";
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     /** One request: its path match, query, body and, past login, the signed-in user. */
     static final class Request {

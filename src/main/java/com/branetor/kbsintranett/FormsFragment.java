@@ -118,7 +118,7 @@ public class FormsFragment extends Fragment {
     private ActivityResultLauncher<String> requestPermissionLauncher;
     private Uri currentPhotoUri;
 
-    private static final String BASE_URL_GF = "https://intranet.example/wp-json/gf/v2";
+    private final String BASE_URL_GF = RetrofitClient.getBaseUrl() + "wp-json/gf/v2";
     private static final int ID_REFUSJON_UTLEGG = 16;
 
     private static class NestedEntry {
@@ -928,7 +928,7 @@ public class FormsFragment extends Fragment {
                 sendMultipart(data);
             } else {
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), data.toString());
-                String url = "https://intranet.example/wp-json/gf/v2/forms/" + formId + "/submissions";
+                String url = BASE_URL_GF + "/forms/" + formId + "/submissions";
                 Request req = new Request.Builder().url(url).post(body)
                         .header("Cookie", UserManager.getInstance().getCookie()).build();
                 client.newCall(req).enqueue(new okhttp3.Callback() {
@@ -989,7 +989,7 @@ public class FormsFragment extends Fragment {
         // entries created by the current user are listed.
         String json = "{\"field_filters\":[{\"key\":\"created_by\",\"value\":\"" + um.getUserId() + "\"}]}";
         String enc = ""; try { enc = URLEncoder.encode(json, "UTF-8"); } catch(Exception e){}
-        String url = "https://intranet.example/wp-json/gf/v2/entries?form_ids=" + formId + "&search=" + enc;
+        String url = BASE_URL_GF + "/entries?form_ids=" + formId + "&search=" + enc;
         Request req = new Request.Builder().url(url).header("Cookie", um.getCookie()).build();
 
         client.newCall(req).enqueue(new okhttp3.Callback() {
