@@ -27,6 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -48,6 +51,8 @@ public class IntranetServer {
         Map<String, String> query = new LinkedHashMap<>();
         byte[] body;
         String contentType;
+        /** The server's own base URL as the client reached it. */
+        String origin;
         JsonObject user;
 
         JsonObject json() {
@@ -103,6 +108,11 @@ public class IntranetServer {
 
     final Path dataDir;
     final JsonArray users;
+    final JsonArray posts;
+    final JsonArray calendars;
+    final JsonArray events;
+    JsonArray tasks;
+    final JsonArray handbook;
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer server;
@@ -110,11 +120,26 @@ public class IntranetServer {
     public IntranetServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
         this.users = load("users.json").getAsJsonArray();
+        this.posts = load("posts.json").getAsJsonArray();
+        JsonObject calendar = load("calendar.json").getAsJsonObject();
+        this.calendars = calendar.getAsJsonArray("calendars");
+        this.events = new JsonArray();
+        for (JsonElement e : calendar.getAsJsonArray("events")) events.add(datedEvent(e.getAsJsonObject()));
+        this.handbook = load("handbook.json").getAsJsonArray();
+        this.tasks = new JsonArray();
+        for (JsonElement t : load("tasks.json").getAsJsonArray()) tasks.add(datedTask(t.getAsJsonObject()));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::dispatch);
 
         route("POST", "/wp-json/kbs/v1/login", false, this::login);
         route("GET", "/wp-json/kbs/v1/users", true, this::usersList);
+        route("GET", "/wp-json/wp/v2/posts", true, this::postsList);
+        route("GET", "/wp-content/uploads/([\\w.-]+)", false, this::upload);
+        route("GET", "/wp-json/kbs/v1/calendar/events", true, this::calendarEvents);
+        route("GET", "/wp-json/kbs/v1/tasks", true, r -> Reply.json(200, tasks));
+        route("GET", "/wp-json/kbs/v1/handbook", true, this::handbookList);
+        route("GET", "/wp-json/kbs/v1/handbook/(\\d+)", true, this::handbookPage);
+        route("GET", "/wp-json/kbs/v1/lookup-id", true, this::lookupId);
     }
 
     public static void main(String[] args) throws IOException {
@@ -167,6 +192,7 @@ public class IntranetServer {
         request.method = exchange.getRequestMethod();
         request.body = exchange.getRequestBody().readAllBytes();
         request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        request.origin = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         String rawQuery = exchange.getRequestURI().getRawQuery();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -267,5 +293,165 @@ public class IntranetServer {
             list.add(entry);
         }
         return Reply.json(200, list);
+    }
+
+    /** The seed gives days from today (day_offset, due_in_days); the app gets dates. */
+    static JsonObject datedEvent(JsonObject seed) {
+        if (!seed.has("day_offset")) return seed;
+        LocalDate day = LocalDate.now().plusDays(seed.remove("day_offset").getAsInt());
+        JsonElement allDay = seed.remove("all_day");
+        if (allDay != null && allDay.getAsBoolean()) {
+            seed.addProperty("start_date", day.toString());
+            seed.addProperty("end_date", day.toString());
+        } else {
+            seed.addProperty("start_date", day + " " + seed.remove("start_time").getAsString() + ":00");
+            seed.addProperty("end_date", day + " " + seed.remove("end_time").getAsString() + ":00");
+        }
+        return seed;
+    }
+
+    static JsonObject datedTask(JsonObject seed) {
+        if (!seed.has("due_in_days")) return seed;
+        LocalDateTime due = LocalDate.now().plusDays(seed.remove("due_in_days").getAsInt()).atTime(16, 0);
+        seed.addProperty("dueDate", due.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return seed;
+    }
+
+    JsonObject userById(int id) {
+        for (JsonElement u : users) {
+            if (u.getAsJsonObject().get("id").getAsInt() == id) return u.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Newest first, per_page of them, with _embedded author, featured media and terms when _embed is asked for. */
+    private Reply postsList(Request request) {
+        List<JsonObject> sorted = new ArrayList<>();
+        for (JsonElement p : posts) sorted.add(p.getAsJsonObject());
+        sorted.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));
+        int perPage = Integer.parseInt(request.query.getOrDefault("per_page", "10"));
+        JsonArray list = new JsonArray();
+        for (JsonObject post : sorted.subList(0, Math.min(perPage, sorted.size()))) {
+            JsonObject out = new JsonObject();
+            out.addProperty("id", post.get("id").getAsInt());
+            out.addProperty("date", post.get("date").getAsString());
+            for (String field : new String[]{"title", "excerpt", "content"}) {
+                JsonObject rendered = new JsonObject();
+                rendered.addProperty("rendered", post.get(field).getAsString());
+                out.add(field, rendered);
+            }
+            out.addProperty("author", post.get("author").getAsInt());
+            if (request.query.containsKey("_embed")) {
+                JsonObject embedded = new JsonObject();
+                JsonObject author = new JsonObject();
+                JsonObject user = userById(post.get("author").getAsInt());
+                author.addProperty("name", user != null ? displayName(user) : "");
+                JsonArray authors = new JsonArray();
+                authors.add(author);
+                embedded.add("author", authors);
+                if (post.has("featured_image") && !post.get("featured_image").isJsonNull()) {
+                    JsonObject media = new JsonObject();
+                    media.addProperty("source_url", request.origin + "wp-content/uploads/" + post.get("featured_image").getAsString());
+                    JsonArray mediaList = new JsonArray();
+                    mediaList.add(media);
+                    embedded.add("wp:featuredmedia", mediaList);
+                }
+                JsonArray categories = new JsonArray();
+                for (JsonElement c : post.getAsJsonArray("categories")) {
+                    JsonObject term = new JsonObject();
+                    term.addProperty("name", c.getAsString());
+                    categories.add(term);
+                }
+                JsonArray terms = new JsonArray();
+                terms.add(categories);
+                terms.add(new JsonArray());
+                embedded.add("wp:term", terms);
+                out.add("_embedded", embedded);
+            }
+            list.add(out);
+        }
+        return Reply.json(200, list);
+    }
+
+    private Reply upload(Request request) throws IOException {
+        Path file = dataDir.resolve("uploads").resolve(request.path.group(1));
+        if (!Files.isRegularFile(file)) return Reply.error(404, "rest_no_route", "Fant ikke filen.");
+        return new Reply(200, "image/png", Files.readAllBytes(file));
+    }
+
+    String calendarColor(String calendarName) {
+        for (JsonElement c : calendars) {
+            if (c.getAsJsonObject().get("name").getAsString().equals(calendarName)) return c.getAsJsonObject().get("color").getAsString();
+        }
+        return null;
+    }
+
+    /** An event tagged #deltakere: is seen only by those it names and by whoever made it. */
+    static boolean visibleTo(JsonObject event, JsonObject user) {
+        Matcher m = Pattern.compile("#deltakere:(\\S+)").matcher(event.get("description").getAsString());
+        if (!m.find()) return true;
+        String email = user.get("email").getAsString();
+        if (event.has("created_by") && event.get("created_by").getAsString().equalsIgnoreCase(email)) return true;
+        for (String participant : m.group(1).split(",")) {
+            if (participant.trim().equalsIgnoreCase(email)) return true;
+        }
+        return false;
+    }
+
+    private Reply calendarEvents(Request request) {
+        List<JsonObject> visible = new ArrayList<>();
+        for (JsonElement e : events) {
+            if (visibleTo(e.getAsJsonObject(), request.user)) visible.add(e.getAsJsonObject());
+        }
+        visible.sort((a, b) -> a.get("start_date").getAsString().compareTo(b.get("start_date").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject event : visible) {
+            JsonObject out = event.deepCopy();
+            out.remove("created_by");
+            out.addProperty("calendar_color", calendarColor(event.get("calendar_name").getAsString()));
+            list.add(out);
+        }
+        return Reply.json(200, list);
+    }
+
+    private Reply handbookList(Request request) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : handbook) {
+            JsonObject item = new JsonObject();
+            for (String field : new String[]{"id", "title", "description", "icon_type"}) item.add(field, e.getAsJsonObject().get(field));
+            list.add(item);
+        }
+        return Reply.json(200, list);
+    }
+
+    private Reply handbookPage(Request request) {
+        int id = Integer.parseInt(request.path.group(1));
+        for (JsonElement e : handbook) {
+            JsonObject page = e.getAsJsonObject();
+            if (page.get("id").getAsInt() != id) continue;
+            JsonObject reply = new JsonObject();
+            reply.add("title", page.get("title"));
+            reply.add("content", page.get("content"));
+            return Reply.json(200, reply);
+        }
+        return Reply.error(404, "rest_post_invalid_id", "Fant ikke siden.");
+    }
+
+    /** The page whose address is the given URL's path, or 0. */
+    private Reply lookupId(Request request) {
+        String wanted = pagePath(request.query.getOrDefault("url", ""));
+        int id = 0;
+        for (JsonElement e : handbook) {
+            JsonObject page = e.getAsJsonObject();
+            if (pagePath(page.get("link").getAsString()).equals(wanted)) id = page.get("id").getAsInt();
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("id", id);
+        return Reply.json(200, reply);
+    }
+
+    static String pagePath(String url) {
+        String path = url.replaceFirst("^https?://[^/]+", "").replaceFirst("[?#].*$", "");
+        return path.endsWith("/") ? path : path + "/";
     }
 }

@@ -10,7 +10,7 @@ import wordpress.IntranetServer;
 
 /**
  * The app's start here: MainActivity in Robolectric, on the intranet stand-in (kbs.baseUrl, or one
- * started in-process), signed in as google.signin.email when that is given, then on the drawer
+ * started in-process) and the phone calendar's stand-in with a few events, signed in as google.signin.email when that is given, then on the drawer
  * destination kbs.open (e.g. navigation_tasks) when that is given. The screen is saved to
  * target/screenshots/app.png. Not a test: run it with -Dtest=AppRun (see README).
  */
@@ -24,6 +24,7 @@ public class AppRun {
         String baseUrl = System.getProperty("kbs.baseUrl");
         IntranetServer server = baseUrl == null ? Harness.startServer() : null;
         try {
+            Harness.seedDeviceCalendar();
             MainActivity activity = Harness.launch();
             String email = System.getProperty("google.signin.email");
             if (email != null) {

@@ -2,23 +2,38 @@ package com.branetor.kbsintranett;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import device.DeviceCalendarProvider;
 import wordpress.IntranetServer;
 
 /** Drives the app as a person would, against the intranet stand-in. */
@@ -36,8 +51,42 @@ final class Harness {
         return server;
     }
 
+    /** MainActivity, with the calendar and notification permissions that a user would grant. */
     static MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * The phone's calendar: a work calendar on the company account with one event in three days and
+     * one at the time of the intranet's "Allmøte", and a private calendar that the app leaves out.
+     */
+    static void seedDeviceCalendar() {
+        Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long work = calendar(resolver, "kari.admin@company.example");
+        long personal = calendar(resolver, "privat@mail.example");
+        LocalDate today = LocalDate.now();
+        event(resolver, work, "Tannlege", today.plusDays(3).atTime(8, 0));
+        event(resolver, work, "Allmøte", today.plusDays(2).atTime(9, 0));
+        event(resolver, personal, "Privat middag", today.plusDays(1).atTime(19, 0));
+    }
+
+    private static long calendar(ContentResolver resolver, String account) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, account);
+        return ContentUris.parseId(resolver.insert(CalendarContract.Calendars.CONTENT_URI, values));
+    }
+
+    private static void event(ContentResolver resolver, long calendarId, String title, LocalDateTime start) {
+        long millis = start.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, millis);
+        values.put(CalendarContract.Events.DTEND, millis + 3_600_000);
+        resolver.insert(CalendarContract.Events.CONTENT_URI, values);
     }
 
     /** Taps the sign-in button and answers Google's sign-in screen with the given account. */
@@ -50,7 +99,52 @@ final class Harness {
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> destination(activity) != R.id.navigation_login
-                || !((android.widget.TextView) activity.findViewById(R.id.status_text)).getText().toString().startsWith("Logger"));
+                || !((TextView) activity.findViewById(R.id.status_text)).getText().toString().startsWith("Logger"));
+    }
+
+    /** Every row of the list, bound as the screen binds it, whether scrolled into view or not. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** The shown texts of a view and its children, joined by " | ". */
+    static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String child = text(((ViewGroup) view).getChildAt(i));
+                if (!child.isEmpty()) sb.append(sb.length() > 0 ? " | " : "").append(child);
+            }
+        }
+        return sb.toString();
+    }
+
+    static List<String> rowTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) texts.add(text(row));
+        return texts;
+    }
+
+    /** Taps the first row whose text contains the given text. */
+    static void tapRow(RecyclerView list, String containing) {
+        for (View row : rows(list)) {
+            if (text(row).contains(containing)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row with " + containing + " in " + rowTexts(list));
     }
 
     static int destination(MainActivity activity) {
