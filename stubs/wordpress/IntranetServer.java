@@ -136,6 +136,9 @@ public class IntranetServer {
         route("GET", "/wp-json/wp/v2/posts", true, this::postsList);
         route("GET", "/wp-content/uploads/([\\w.-]+)", false, this::upload);
         route("GET", "/wp-json/kbs/v1/calendar/events", true, this::calendarEvents);
+        route("POST", "/wp-json/kbs/v1/calendar/create", true, this::calendarCreate);
+        route("POST", "/wp-json/kbs/v1/calendar/update", true, this::calendarUpdate);
+        route("POST", "/wp-json/kbs/v1/calendar/delete", true, this::calendarDelete);
         route("GET", "/wp-json/kbs/v1/tasks", true, r -> Reply.json(200, tasks));
         route("GET", "/wp-json/kbs/v1/handbook", true, this::handbookList);
         route("GET", "/wp-json/kbs/v1/handbook/(\\d+)", true, this::handbookPage);
@@ -304,8 +307,8 @@ public class IntranetServer {
             seed.addProperty("start_date", day.toString());
             seed.addProperty("end_date", day.toString());
         } else {
-            seed.addProperty("start_date", day + " " + seed.remove("start_time").getAsString() + ":00");
-            seed.addProperty("end_date", day + " " + seed.remove("end_time").getAsString() + ":00");
+            seed.addProperty("start_date", day + "T" + seed.remove("start_time").getAsString() + ":00");
+            seed.addProperty("end_date", day + "T" + seed.remove("end_time").getAsString() + ":00");
         }
         return seed;
     }
@@ -453,5 +456,78 @@ public class IntranetServer {
     static String pagePath(String url) {
         String path = url.replaceFirst("^https?://[^/]+", "").replaceFirst("[?#].*$", "");
         return path.endsWith("/") ? path : path + "/";
+    }
+
+    /** Administrators write to every calendar, others to their writeable ones. */
+    static boolean mayWrite(JsonObject user, String calendarName) {
+        if (hasRole(user, "administrator")) return true;
+        for (JsonElement c : user.getAsJsonArray("writeable_calendars")) {
+            if (c.getAsString().equals(calendarName)) return true;
+        }
+        return false;
+    }
+
+    JsonObject eventById(String id) {
+        for (JsonElement e : events) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static Reply success(String id) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", true);
+        reply.addProperty("id", id);
+        return Reply.json(200, reply);
+    }
+
+    /** The fields of CreateEventRequest that an event keeps. */
+    static void copyEventFields(JsonObject body, JsonObject event) {
+        for (String field : new String[]{"title", "description", "location", "start_date", "end_date", "calendar_name", "recurrence"}) {
+            JsonElement value = body.get(field);
+            event.addProperty(field, value == null || value.isJsonNull() ? "" : value.getAsString());
+        }
+        event.add("reminders", body.has("reminders") && body.get("reminders").isJsonArray() ? body.get("reminders") : new JsonArray());
+    }
+
+    private Reply calendarCreate(Request request) {
+        JsonObject body = request.json();
+        String calendarName = body.has("calendar_name") ? body.get("calendar_name").getAsString() : "";
+        if (calendarColor(calendarName) == null) return Reply.error(400, "rest_invalid_param", "Ukjent kalender.");
+        if (!mayWrite(request.user, calendarName)) return Reply.error(403, "rest_forbidden", "Du kan ikke skrive til denne kalenderen.");
+        if (!body.has("title") || body.get("title").getAsString().isEmpty() || !body.has("start_date")) {
+            return Reply.error(400, "rest_missing_callback_param", "Tittel og start mangler.");
+        }
+        JsonObject event = new JsonObject();
+        String id = "ev" + UUID.randomUUID().toString().substring(0, 8);
+        event.addProperty("id", id);
+        copyEventFields(body, event);
+        event.addProperty("created_by", request.user.get("email").getAsString());
+        events.add(event);
+        return success(id);
+    }
+
+    private Reply calendarUpdate(Request request) {
+        JsonObject body = request.json();
+        JsonObject event = body.has("id") && !body.get("id").isJsonNull() ? eventById(body.get("id").getAsString()) : null;
+        if (event == null) return Reply.error(404, "rest_event_invalid_id", "Fant ikke hendelsen.");
+        String calendarName = body.has("calendar_name") ? body.get("calendar_name").getAsString() : "";
+        if (calendarColor(calendarName) == null) return Reply.error(400, "rest_invalid_param", "Ukjent kalender.");
+        if (!mayWrite(request.user, event.get("calendar_name").getAsString()) || !mayWrite(request.user, calendarName)) {
+            return Reply.error(403, "rest_forbidden", "Du kan ikke endre denne hendelsen.");
+        }
+        copyEventFields(body, event);
+        return success(event.get("id").getAsString());
+    }
+
+    private Reply calendarDelete(Request request) {
+        JsonObject body = request.json();
+        JsonObject event = body.has("id") && !body.get("id").isJsonNull() ? eventById(body.get("id").getAsString()) : null;
+        if (event == null) return Reply.error(404, "rest_event_invalid_id", "Fant ikke hendelsen.");
+        if (!mayWrite(request.user, event.get("calendar_name").getAsString())) {
+            return Reply.error(403, "rest_forbidden", "Du kan ikke slette denne hendelsen.");
+        }
+        events.remove(event);
+        return success(event.get("id").getAsString());
     }
 }

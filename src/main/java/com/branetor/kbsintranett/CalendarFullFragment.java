@@ -99,6 +99,7 @@ public class CalendarFullFragment extends Fragment {
                     // With a failed or empty response apiEvents stays empty and only device events
                     // are shown.
                     apiEvents = response.body();
+                    AlarmScheduler.scheduleAlarmsForEvents(getContext(), apiEvents);
                     for (CalendarEvent e : apiEvents) {
                         CalendarManager.formatEventForUI(e);
                     }

@@ -224,6 +224,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
                 if (response.isSuccessful() && response.body() != null) {
                     List<CalendarEvent> intrEvents = response.body();
                     CacheManager.saveCalendarEvents(getContext(), intrEvents);
+                    AlarmScheduler.scheduleAlarmsForEvents(getContext(), intrEvents);
 
                     // Device events are re-read and merged on a worker thread. The counter is
                     // decremented only after the merged list is posted back, so the loaders stay

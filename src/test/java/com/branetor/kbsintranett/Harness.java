@@ -16,8 +16,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +153,26 @@ final class Harness {
             }
         }
         throw new AssertionError("no row with " + containing + " in " + rowTexts(list));
+    }
+
+    /** The stand-in's answer to a GET, with the app's session, as JSON. */
+    static JsonElement serverJson(String path) throws Exception {
+        Request request = new Request.Builder().url(RetrofitClient.getBaseUrl() + path)
+                .header("Cookie", UserManager.getInstance().getCookie()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string());
+        }
+    }
+
+    /** The fragment the navigation graph shows now. */
+    static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    static void navigate(MainActivity activity, int destination) {
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(destination);
+        idle();
     }
 
     static int destination(MainActivity activity) {
