@@ -140,6 +140,7 @@ public class IntranetServer {
         route("POST", "/wp-json/kbs/v1/calendar/update", true, this::calendarUpdate);
         route("POST", "/wp-json/kbs/v1/calendar/delete", true, this::calendarDelete);
         route("GET", "/wp-json/kbs/v1/tasks", true, r -> Reply.json(200, tasks));
+        route("POST", "/wp-json/kbs/v1/tasks/sync", true, this::tasksSync);
         route("GET", "/wp-json/kbs/v1/handbook", true, this::handbookList);
         route("GET", "/wp-json/kbs/v1/handbook/(\\d+)", true, this::handbookPage);
         route("GET", "/wp-json/kbs/v1/lookup-id", true, this::lookupId);
@@ -529,5 +530,16 @@ public class IntranetServer {
         }
         events.remove(event);
         return success(event.get("id").getAsString());
+    }
+
+    /** The app sends its whole task list; it replaces the stored one. */
+    private Reply tasksSync(Request request) {
+        JsonElement body = JsonParser.parseString(new String(request.body, StandardCharsets.UTF_8));
+        if (!body.isJsonArray()) return Reply.error(400, "rest_invalid_param", "Forventet en liste med oppgaver.");
+        tasks = body.getAsJsonArray();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", true);
+        reply.addProperty("count", tasks.size());
+        return Reply.json(200, reply);
     }
 }

@@ -10,7 +10,15 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-public class KbsApplication extends Application {
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.concurrent.TimeUnit;
+
+public class KbsApplication extends Application implements Configuration.Provider {
 
     /**
      * Notifications posted with this channel ID use the channel's settings, such as its
@@ -27,6 +35,18 @@ public class KbsApplication extends Application {
         instance = getApplicationContext();
 
         createNotificationChannel();
+
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("task_reminders", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(TaskReminderWorker.class, 1, TimeUnit.HOURS).build());
+    }
+
+    /**
+     * WorkManager starts on first use with this configuration.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public static Context getContext() {
