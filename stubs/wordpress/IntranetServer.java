@@ -17,6 +17,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import okhttp3.MultipartReader;
+import okio.Buffer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -113,6 +116,9 @@ public class IntranetServer {
     final JsonArray events;
     JsonArray tasks;
     final JsonArray handbook;
+    final JsonArray forms;
+    final JsonArray entries = new JsonArray();
+    final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer server;
@@ -126,6 +132,7 @@ public class IntranetServer {
         this.events = new JsonArray();
         for (JsonElement e : calendar.getAsJsonArray("events")) events.add(datedEvent(e.getAsJsonObject()));
         this.handbook = load("handbook.json").getAsJsonArray();
+        this.forms = load("forms.json").getAsJsonArray();
         this.tasks = new JsonArray();
         for (JsonElement t : load("tasks.json").getAsJsonArray()) tasks.add(datedTask(t.getAsJsonObject()));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -144,6 +151,11 @@ public class IntranetServer {
         route("GET", "/wp-json/kbs/v1/handbook", true, this::handbookList);
         route("GET", "/wp-json/kbs/v1/handbook/(\\d+)", true, this::handbookPage);
         route("GET", "/wp-json/kbs/v1/lookup-id", true, this::lookupId);
+        route("GET", "/wp-json/kbs/v1/forms", true, this::formsList);
+        route("GET", "/wp-json/kbs/v1/forms/(\\d+)", true, this::formById);
+        route("POST", "/wp-json/gf/v2/forms/(\\d+)/submissions", true, this::submitForm);
+        route("GET", "/wp-json/gf/v2/entries", true, this::entriesList);
+        route("GET", "/wp-json/gf/v2/entries/(\\d+)", true, this::entryById);
     }
 
     public static void main(String[] args) throws IOException {
@@ -378,6 +390,8 @@ public class IntranetServer {
     }
 
     private Reply upload(Request request) throws IOException {
+        byte[] submitted = uploads.get(request.path.group(1));
+        if (submitted != null) return new Reply(200, "application/octet-stream", submitted);
         Path file = dataDir.resolve("uploads").resolve(request.path.group(1));
         if (!Files.isRegularFile(file)) return Reply.error(404, "rest_no_route", "Fant ikke filen.");
         return new Reply(200, "image/png", Files.readAllBytes(file));
@@ -541,5 +555,153 @@ public class IntranetServer {
         reply.addProperty("success", true);
         reply.addProperty("count", tasks.size());
         return Reply.json(200, reply);
+    }
+
+    JsonObject formById(int id) {
+        for (JsonElement f : forms) {
+            if (f.getAsJsonObject().get("id").getAsInt() == id) return f.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private Reply formsList(Request request) {
+        JsonArray list = new JsonArray();
+        for (JsonElement f : forms) {
+            JsonObject summary = new JsonObject();
+            for (String field : new String[]{"id", "title", "description", "is_active"}) summary.add(field, f.getAsJsonObject().get(field));
+            list.add(summary);
+        }
+        return Reply.json(200, list);
+    }
+
+    private Reply formById(Request request) {
+        JsonObject form = formById(Integer.parseInt(request.path.group(1)));
+        return form != null ? Reply.json(200, form) : Reply.error(404, "not_found", "Fant ikke skjemaet.");
+    }
+
+    /**
+     * Gravity Forms' submission: input_N values as JSON or as multipart with files. Required fields
+     * that conditional logic leaves shown must have a value; the entry is stored with its creator.
+     */
+    private Reply submitForm(Request request) throws IOException {
+        JsonObject form = formById(Integer.parseInt(request.path.group(1)));
+        if (form == null) return Reply.error(404, "not_found", "Fant ikke skjemaet.");
+        String entryId = String.valueOf(entries.size() + 1);
+        Map<String, String> values = new LinkedHashMap<>();
+        if (request.contentType != null && request.contentType.startsWith("multipart/")) {
+            String boundary = request.contentType.replaceFirst(".*boundary=", "").replace("\"", "");
+            try (MultipartReader reader = new MultipartReader(new Buffer().write(request.body), boundary)) {
+                for (MultipartReader.Part part; (part = reader.nextPart()) != null; ) {
+                    String disposition = part.headers().get("Content-Disposition");
+                    Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(disposition);
+                    Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(disposition);
+                    if (!name.find()) continue;
+                    byte[] content = part.body().readByteArray();
+                    if (file.find()) {
+                        String stored = "gf-" + entryId + "-" + file.group(1).replaceAll("[^\\w.-]", "_");
+                        uploads.put(stored, content);
+                        values.put(name.group(1), request.origin + "wp-content/uploads/" + stored);
+                    } else {
+                        values.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        } else {
+            for (Map.Entry<String, JsonElement> e : request.json().entrySet()) values.put(e.getKey(), e.getValue().getAsString());
+        }
+
+        JsonObject messages = new JsonObject();
+        for (JsonElement f : form.getAsJsonArray("fields")) {
+            JsonObject field = f.getAsJsonObject();
+            if (!field.has("isRequired") || !field.get("isRequired").getAsBoolean() || !shown(field, values)) continue;
+            boolean answered = !values.getOrDefault("input_" + field.get("id").getAsString(), "").isEmpty();
+            if (field.has("inputs") && field.get("inputs").isJsonArray()) {
+                for (JsonElement input : field.getAsJsonArray("inputs")) {
+                    answered |= !values.getOrDefault("input_" + input.getAsJsonObject().get("id").getAsString(), "").isEmpty();
+                }
+            }
+            if (!answered) messages.addProperty(field.get("id").getAsString(), "Dette feltet er påkrevd.");
+        }
+        JsonObject reply = new JsonObject();
+        if (messages.size() > 0) {
+            reply.addProperty("is_valid", false);
+            reply.add("validation_messages", messages);
+            return Reply.json(400, reply);
+        }
+
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", entryId);
+        entry.addProperty("form_id", form.get("id").getAsString());
+        entry.addProperty("created_by", request.user.get("id").getAsString());
+        entry.addProperty("date_created", LocalDateTime.now().withNano(0).toString().replace('T', ' '));
+        for (Map.Entry<String, String> v : values.entrySet()) {
+            entry.addProperty(v.getKey().startsWith("input_") ? v.getKey().substring(6) : v.getKey(), v.getValue());
+        }
+        entries.add(entry);
+        reply.addProperty("is_valid", true);
+        reply.addProperty("entry_id", Integer.parseInt(entryId));
+        reply.addProperty("confirmation_message", "Takk, skjemaet er sendt.");
+        return Reply.json(200, reply);
+    }
+
+    /** Whether the field's conditional logic, read against the submitted values, leaves it shown. */
+    static boolean shown(JsonObject field, Map<String, String> values) {
+        JsonElement logic = field.get("conditionalLogic");
+        if (logic == null || !logic.isJsonObject()) return true;
+        JsonObject cl = logic.getAsJsonObject();
+        boolean all = "all".equalsIgnoreCase(cl.get("logicType").getAsString());
+        boolean matched = all;
+        for (JsonElement r : cl.getAsJsonArray("rules")) {
+            JsonObject rule = r.getAsJsonObject();
+            String value = values.getOrDefault("input_" + rule.get("fieldId").getAsString(), "");
+            String wanted = rule.get("value").getAsString();
+            boolean pass;
+            switch (rule.get("operator").getAsString().toLowerCase()) {
+                case "is": pass = value.equalsIgnoreCase(wanted); break;
+                case "isnot": pass = !value.equalsIgnoreCase(wanted); break;
+                case "contains": pass = value.toLowerCase().contains(wanted.toLowerCase()); break;
+                default: pass = false;
+            }
+            matched = all ? matched && pass : matched || pass;
+        }
+        return "show".equalsIgnoreCase(cl.get("actionType").getAsString()) == matched;
+    }
+
+    /** Entries of the form_ids, filtered by the search's field_filters; others than administrators see only their own. */
+    private Reply entriesList(Request request) {
+        String formId = request.query.getOrDefault("form_ids", "");
+        JsonArray filters = new JsonArray();
+        String search = request.query.get("search");
+        if (search != null && !search.isEmpty()) {
+            JsonObject parsed = JsonParser.parseString(search).getAsJsonObject();
+            if (parsed.has("field_filters")) filters = parsed.getAsJsonArray("field_filters");
+        }
+        boolean admin = hasRole(request.user, "administrator");
+        JsonArray list = new JsonArray();
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            JsonObject entry = entries.get(i).getAsJsonObject();
+            boolean keep = formId.isEmpty() || entry.get("form_id").getAsString().equals(formId);
+            keep &= admin || entry.get("created_by").getAsString().equals(request.user.get("id").getAsString());
+            for (JsonElement f : filters) {
+                JsonObject filter = f.getAsJsonObject();
+                JsonElement value = entry.get(filter.get("key").getAsString());
+                keep &= value != null && value.getAsString().equals(filter.get("value").getAsString());
+            }
+            if (keep) list.add(entry);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("total_count", list.size());
+        reply.add("entries", list);
+        return Reply.json(200, reply);
+    }
+
+    private Reply entryById(Request request) {
+        for (JsonElement e : entries) {
+            JsonObject entry = e.getAsJsonObject();
+            if (!entry.get("id").getAsString().equals(request.path.group(1))) continue;
+            if (!hasRole(request.user, "administrator") && !entry.get("created_by").getAsString().equals(request.user.get("id").getAsString())) break;
+            return Reply.json(200, entry);
+        }
+        return Reply.error(404, "gf_entry_not_found", "Fant ikke innsendingen.");
     }
 }
