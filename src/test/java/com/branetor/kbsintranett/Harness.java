@@ -106,6 +106,7 @@ final class Harness {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
         shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+        shadow.clearNextStartedActivities();
         waitFor(() -> destination(activity) != R.id.navigation_login
                 || !((TextView) activity.findViewById(R.id.status_text)).getText().toString().startsWith("Logger"));
     }
