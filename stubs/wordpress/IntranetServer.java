@@ -119,6 +119,7 @@ public class IntranetServer {
     final JsonArray forms;
     final JsonArray entries = new JsonArray();
     final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> devices = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private final HttpServer server;
@@ -156,6 +157,7 @@ public class IntranetServer {
         route("POST", "/wp-json/gf/v2/forms/(\\d+)/submissions", true, this::submitForm);
         route("GET", "/wp-json/gf/v2/entries", true, this::entriesList);
         route("GET", "/wp-json/gf/v2/entries/(\\d+)", true, this::entryById);
+        route("POST", "/wp-json/kbs/v1/device/register", true, this::registerDevice);
     }
 
     public static void main(String[] args) throws IOException {
@@ -703,5 +705,23 @@ public class IntranetServer {
             return Reply.json(200, entry);
         }
         return Reply.error(404, "gf_entry_not_found", "Fant ikke innsendingen.");
+    }
+
+    /** The push tokens registered for the user with this e-mail. */
+    public List<String> registeredTokens(String email) {
+        return devices.getOrDefault(email.toLowerCase(), new ArrayList<>());
+    }
+
+    private Reply registerDevice(Request request) {
+        JsonObject body = request.json();
+        if (!body.has("fcm_token") || body.get("fcm_token").getAsString().isEmpty()) {
+            return Reply.error(400, "rest_missing_callback_param", "fcm_token mangler.");
+        }
+        List<String> tokens = devices.computeIfAbsent(request.user.get("email").getAsString().toLowerCase(), k -> new ArrayList<>());
+        String token = body.get("fcm_token").getAsString();
+        if (!tokens.contains(token)) tokens.add(token);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("success", true);
+        return Reply.json(200, reply);
     }
 }
