@@ -27,8 +27,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Jobs 6 and 7: the calendar list, its details sheet, creating, editing and deleting, and reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-    private IntranetServer server;
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void openCalendarAs(String email, String name) {
         activity = Harness.launch();

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +37,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Job 10: the forms list, a form from its fields with conditional logic, submitting, history. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
-    private IntranetServer server;
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.startServer();
         activity = Harness.launch();
         Harness.signIn(activity, "per.ansatt@firma.example", "Per Olsen");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> formButtons() {

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +24,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Job 11: the handbook grid with search, a page, and where its links lead. */
 @RunWith(RobolectricTestRunner.class)
 public class HandbookTest {
-    private IntranetServer server;
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.startServer();
         activity = Harness.launch();
         Harness.signIn(activity, "per.ansatt@firma.example", "Per Olsen");
         Harness.navigate(activity, R.id.navigation_handbook);
         Harness.waitFor(() -> Harness.rows(grid()).size() == 7);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private RecyclerView grid() {

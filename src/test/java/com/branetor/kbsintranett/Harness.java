@@ -27,6 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +48,21 @@ import wordpress.IntranetServer;
 /** Drives the app as a person would, against the intranet stand-in. */
 final class Harness {
     private Harness() {}
+
+    /** For each test, a fresh stand-in server with its seeded data, stopped afterwards. */
+    static final class Intranet extends ExternalResource {
+        IntranetServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
 
     /** A fresh stand-in server with its seeded data, and the app pointed at it with no session. */
     static IntranetServer startServer() throws Exception {

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +25,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Jobs 4 and 5: home, the news list with its category filter and a post's detail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeNewsTest {
-    private IntranetServer server;
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.startServer();
         Harness.seedDeviceCalendar();
         activity = Harness.launch();
         Harness.signIn(activity, "per.ansatt@firma.example", "Per Olsen");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private RecyclerView list(int id) {
@@ -76,7 +69,7 @@ public class HomeNewsTest {
     @Test
     public void homeComesBackFromTheCacheWithoutTheServer() {
         homeRows();
-        server.stop();
+        intranet.server.stop();
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.navigation_handbook);
         Harness.idle();
         Navigation.findNavController(activity, R.id.nav_host_fragment).navigateUp();

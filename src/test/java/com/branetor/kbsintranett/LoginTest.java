@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +19,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import wordpress.IntranetServer;
-
 /** Jobs 2 and 3: sign in, the profile and log out, from MainActivity on the intranet stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private IntranetServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -70,7 +58,7 @@ public class LoginTest {
 
     @Test
     public void networkErrorShowsItsMessage() {
-        server.stop();
+        intranet.server.stop();
         MainActivity activity = Harness.launch();
         Harness.signIn(activity, "kari.admin@firma.example", "Kari Nordmann");
 

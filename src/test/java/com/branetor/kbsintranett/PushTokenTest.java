@@ -3,8 +3,7 @@ package com.branetor.kbsintranett;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,22 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Job 12: a new push token reaches the intranet for the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
-    private IntranetServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
 
     @Test
     public void aTokenIsRegisteredOnceSignedIn() {
@@ -35,13 +23,13 @@ public class PushTokenTest {
         MainActivity activity = Harness.launch();
         service.onNewToken("token-before");
         Harness.idle();
-        assertTrue(server.registeredTokens("per.ansatt@firma.example").isEmpty());
+        assertTrue(intranet.server.registeredTokens("per.ansatt@firma.example").isEmpty());
 
         Harness.signIn(activity, "per.ansatt@firma.example", "Per Olsen");
-        Harness.waitFor(() -> server.registeredTokens("per.ansatt@firma.example").size() == 1);
+        Harness.waitFor(() -> intranet.server.registeredTokens("per.ansatt@firma.example").size() == 1);
 
         service.onNewToken("token-after");
-        Harness.waitFor(() -> server.registeredTokens("per.ansatt@firma.example").size() == 2);
-        assertEquals(List.of("token-before", "token-after"), server.registeredTokens("per.ansatt@firma.example"));
+        Harness.waitFor(() -> intranet.server.registeredTokens("per.ansatt@firma.example").size() == 2);
+        assertEquals(List.of("token-before", "token-after"), intranet.server.registeredTokens("per.ansatt@firma.example"));
     }
 }

@@ -25,8 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,23 +37,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import wordpress.IntranetServer;
-
 /** Jobs 8 and 9: the task tabs, adding, ticking, editing and deleting, and the reminder worker. */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
-    private IntranetServer server;
+    @Rule
+    public final Harness.Intranet intranet = new Harness.Intranet();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Signs in as the user (a fresh session) and opens the tasks screen on the given tab. */
     private void openTasksAs(String email, String name, int tab) {
