@@ -160,14 +160,15 @@ public class CreateEventFragment extends Fragment {
             Chip chip = (Chip) chipGroupReminders.getChildAt(i);
             chip.setChecked(event.getReminders().contains((Integer) chip.getTag()));
         }
+        String raw = event.getRawDate();
+        if (raw == null) return;
+        boolean allDay = raw.length() == 10;
+        SimpleDateFormat fmt = new SimpleDateFormat(allDay ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         try {
-            String raw = event.getRawDate();
-            boolean allDay = raw.length() == 10;
-            SimpleDateFormat fmt = new SimpleDateFormat(allDay ? "yyyy-MM-dd" : "yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             start.setTime(fmt.parse(raw));
             end.setTime(event.getRawEndDate() != null ? fmt.parse(event.getRawEndDate()) : start.getTime());
             switchAllDay.setChecked(allDay);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             // Keeps the default times
         }
     }

@@ -1,6 +1,7 @@
 package com.branetor.kbsintranett;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 
 /**
  * The start: toolbar, drawer and the navigation graph, which opens on the login screen. The drawer
- * stays closed until the user has signed in; its header shows the signed-in user.
+ * and the profile button wait until the user has signed in; the drawer's header shows the user.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -51,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
         navController.addOnDestinationChangedListener((controller, destination, arguments) -> {
             boolean onLogin = destination.getId() == R.id.navigation_login;
             drawerLayout.setDrawerLockMode(onLogin ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+            findViewById(R.id.btn_profile).setVisibility(onLogin ? View.GONE : View.VISIBLE);
             if (!onLogin) updateNavHeader(navView);
         });
     }

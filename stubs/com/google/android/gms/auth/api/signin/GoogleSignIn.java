@@ -21,12 +21,10 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 
 public final class GoogleSignIn {
-    static GoogleSignInAccount signedIn;
-
     private GoogleSignIn() {}
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
@@ -40,8 +38,7 @@ public final class GoogleSignIn {
         claims.addProperty("email", email);
         claims.addProperty("name", name);
         String idToken = base64("{\"alg\":\"none\"}") + "." + base64(claims.toString()) + ".";
-        signedIn = new GoogleSignInAccount(idToken, email, name, photo != null ? Uri.parse(photo) : null);
-        return Tasks.forResult(signedIn);
+        return Tasks.forResult(new GoogleSignInAccount(idToken, email, name, photo != null ? Uri.parse(photo) : null));
     }
 
     private static String base64(String text) {

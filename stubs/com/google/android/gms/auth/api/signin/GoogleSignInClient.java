@@ -9,21 +9,12 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
-
-    final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     /** The host answers this intent with RESULT_OK when the user picked the account. */
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).putExtra("server_client_id", options.serverClientId);
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
     public Task<Void> signOut() {
-        GoogleSignIn.signedIn = null;
         return Tasks.forResult(null);
     }
 }
