@@ -135,8 +135,7 @@ public class PrepareAndroid {
         Files.write(config, ("android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
                 + "android_merged_resources=" + base.resolve("src/main/res") + "\n"
                 + "android_merged_assets=" + assets + "\n"
-                + "android_resource_apk=" + target.resolve("app.ap_") + "\n"
-                + "android_custom_package=" + APP_PACKAGE + "\n").getBytes("UTF-8"));
+                + "android_resource_apk=" + target.resolve("app.ap_") + "\n").getBytes("UTF-8"));
     }
 
     /** "type name" to its value: a hex int or an int[] initializer in braces. */

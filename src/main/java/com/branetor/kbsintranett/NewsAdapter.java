@@ -3,8 +3,6 @@ package com.branetor.kbsintranett;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,9 +12,10 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 /**
- * The full news list; updateList swaps in another list, such as a category's posts.
+ * The full news list, in the home screen's news rows; updateList swaps in another list, such as a
+ * category's posts.
  */
-public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
+public class NewsAdapter extends RecyclerView.Adapter<HomeAdapter.NewsViewHolder> {
 
     public interface OnNewsClickListener { void onNewsClick(WpPost post); }
 
@@ -35,12 +34,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_news, parent, false));
+    public HomeAdapter.NewsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new HomeAdapter.NewsViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_news, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull HomeAdapter.NewsViewHolder holder, int position) {
         WpPost post = posts.get(position);
         holder.title.setText(post.getTitleStr());
         holder.excerpt.setText(post.getExcerptStr());
@@ -63,17 +62,4 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() { return posts.size(); }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        TextView title, excerpt, date, category;
-        ImageView image;
-        ViewHolder(@NonNull View itemView) {
-            super(itemView);
-            title = itemView.findViewById(R.id.news_title);
-            excerpt = itemView.findViewById(R.id.news_excerpt);
-            date = itemView.findViewById(R.id.news_date);
-            category = itemView.findViewById(R.id.news_category);
-            image = itemView.findViewById(R.id.news_image);
-        }
-    }
 }

@@ -108,17 +108,14 @@ public class HomeNewsTest {
 
         activity.findViewById(R.id.detail_image).performClick();
         Harness.idle();
-        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Fragment detail = Harness.current(activity);
         assertTrue(detail.getChildFragmentManager().findFragmentByTag("ImageDialog") instanceof ImageDialogFragment);
         ((ImageDialogFragment) detail.getChildFragmentManager().findFragmentByTag("ImageDialog")).dismiss();
         Harness.idle();
 
         tapLink(activity.findViewById(R.id.desc), "https://intranet.example/hms/brannvern/");
         Harness.waitFor(() -> Harness.destination(activity) == R.id.navigation_handbook_detail);
-        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
-        assertEquals(201, page.getArguments().getInt("page_id"));
+        assertEquals(201, Harness.current(activity).getArguments().getInt("page_id"));
     }
 
     @Test
