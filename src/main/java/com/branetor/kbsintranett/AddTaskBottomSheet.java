@@ -141,7 +141,7 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * Replaces filteredUsers with the filtered server list. On failure the list stays as it was,
-     * empty on first load.
+     * empty on first load, and the user is told.
      */
     private void fetchAndFilterUsers() {
         WordPressApiService api = RetrofitClient.getApiService();
@@ -169,7 +169,9 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
                 }
             }
             @Override
-            public void onFailure(Call<List<User>> call, Throwable t) { }
+            public void onFailure(Call<List<User>> call, Throwable t) {
+                if (getContext() != null) Toast.makeText(getContext(), "Kunne ikke hente personer", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -180,6 +182,7 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
     private void showUserSelectionDialog() {
         if (filteredUsers.isEmpty()) {
             Toast.makeText(getContext(), "Henter tilgjengelige personer...", Toast.LENGTH_SHORT).show();
+            fetchAndFilterUsers();
             return;
         }
 
@@ -238,7 +241,8 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
         long timestamp = hasDate ? dueDate.getTimeInMillis() : 0;
 
         // Existing assignees are rebuilt from the current selection. A status from oldStatuses is
-        // restored only for users who are still assigned, so removed users lose theirs.
+        // restored only for users who are still assigned, so removed users lose theirs. Until the
+        // user list has loaded there is no selection to go by, and the assignees stay as they are.
         if (taskToEdit != null) {
             // OPPDATER EKSISTERENDE OPPGAVE
             Map<String, Boolean> oldStatuses = new HashMap<>(taskToEdit.getAssigneeStatus());
@@ -247,7 +251,9 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
             taskToEdit.getAssigneeStatus().clear();
 
             // Fyll opp med de nye valgte brukerne
-            if (selectedUsers.isEmpty()) {
+            if (filteredUsers.isEmpty()) {
+                taskToEdit.getAssigneeStatus().putAll(oldStatuses);
+            } else if (selectedUsers.isEmpty()) {
                 // With no one selected, the task falls back to the current user alone, shown as
                 // "Kun meg" in the preview.
                 String myEmail = UserManager.getInstance().getUserEmail();

@@ -59,10 +59,6 @@ public class AlarmScheduler {
                     String alarmKey = "alarm_" + event.getId() + "_" + triggerTime;
 
                     if (triggerTime > now && triggerTime < limit) {
-                        // A key remembered in prefs is never set again, even if the alarm was
-                        // lost, for example after a reboot. Keys are never removed.
-                        if (prefs.getBoolean(alarmKey, false)) continue;
-
                         // The key's hash is used both as the PendingIntent request code and the
                         // notification id. Two different keys can collide and replace each other's
                         // alarm.
@@ -71,6 +67,12 @@ public class AlarmScheduler {
                         intent.putExtra("TITLE", event.getTitle());
                         intent.putExtra("MESSAGE", "Starter kl " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(eventDate));
                         intent.putExtra("ID", requestCode);
+
+                        // A key remembered in prefs is skipped while its alarm is still pending.
+                        // Alarms lost, for example in a reboot, are set again. Keys are never
+                        // removed.
+                        if (prefs.getBoolean(alarmKey, false) && PendingIntent.getBroadcast(context, requestCode, intent,
+                                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) continue;
 
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);

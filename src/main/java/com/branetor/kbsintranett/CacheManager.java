@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Caches lists as JSON files in app storage, with fetch times stored in SharedPreferences under
@@ -23,6 +25,8 @@ import java.util.List;
 public class CacheManager {
     private static final String TAG = "CacheManager";
     private static final Gson gson = new Gson();
+    /** Runs the file writes one at a time, in the order the saves were made. */
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     private static final String PREFS_CACHE = "kbs_cache_prefs";
     private static final String FILE_CALENDAR = "cache_calendar.json";
@@ -77,6 +81,16 @@ public class CacheManager {
         return list != null ? list : new ArrayList<>();
     }
 
+    /** Set while the cached tasks hold a change that the server has not accepted yet. */
+    public static void setTasksUnsynced(Context context, boolean unsynced) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_CACHE, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("tasks_unsynced", unsynced).apply();
+    }
+
+    public static boolean hasUnsyncedTasks(Context context) {
+        return context.getSharedPreferences(PREFS_CACHE, Context.MODE_PRIVATE).getBoolean("tasks_unsynced", false);
+    }
+
     // --- HJELPEMETODER ---
 
     private static void setLastFetchTime(Context context, String key) {
@@ -103,29 +117,30 @@ public class CacheManager {
     private static <T> void saveList(Context context, String filename, List<T> list) {
         if (context == null || list == null) return;
         // The write happens on a background thread and returns at once. A load right after a save
-        // may still see the old file, and two saves to the same file can interleave.
-        new Thread(() -> {
+        // may still see the old file; a load never sees a file half written.
+        writer.execute(() -> {
             try {
                 String json = gson.toJson(list);
-                FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                // getBytes uses the platform default charset, which must match the reader in
-                // loadList.
-                fos.write(json.getBytes());
-                fos.close();
+                synchronized (CacheManager.class) {
+                    try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                        // getBytes uses the platform default charset, which must match the reader
+                        // in loadList.
+                        fos.write(json.getBytes());
+                    }
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Feil ved lagring av cache: " + filename, e);
             }
-        }).start();
+        });
     }
 
-    private static <T> List<T> loadList(Context context, String filename, Type type) {
+    private static synchronized <T> List<T> loadList(Context context, String filename, Type type) {
         if (context == null) return null;
         File file = new File(context.getFilesDir(), filename);
         if (!file.exists()) return null;
-        try {
-            FileInputStream fis = context.openFileInput(filename);
-            InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (FileInputStream fis = context.openFileInput(filename);
+             InputStreamReader isr = new InputStreamReader(fis);
+             BufferedReader bufferedReader = new BufferedReader(isr)) {
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -133,7 +148,6 @@ public class CacheManager {
                 // newlines inside strings.
                 sb.append(line);
             }
-            fis.close();
             // A read error or unparsable file returns null, and the public getters turn that into
             // an empty list.
             return gson.fromJson(sb.toString(), type);

@@ -1,6 +1,7 @@
 package com.branetor.kbsintranett;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -45,11 +46,17 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * The event is held only in a field set by this constructor, so a sheet recreated by the
-     * framework without it has a null event.
+     * The event is held only in a field set by this constructor.
      */
     public CalendarDetailsBottomSheet(CalendarEvent event) {
         this.event = event;
+    }
+
+    /**
+     * Used by the framework when it recreates the sheet, for example after a rotation. The event
+     * and the change listener are not kept across that, so such a sheet closes itself.
+     */
+    public CalendarDetailsBottomSheet() {
     }
 
     public void setOnEventChangeListener(OnEventChangeListener listener) {
@@ -58,6 +65,10 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (event == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.bottom_sheet_calendar_details, container, false);
 
         TextView title = view.findViewById(R.id.sheet_title);
@@ -216,6 +227,8 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void deleteEvent() {
+        // The reply may come after the sheet is closed, so the messages use the application.
+        Context context = requireContext().getApplicationContext();
         // Delete reuses the create request shape; only the calendar name and the id below carry
         // data, the rest are empty placeholders.
         CreateEventRequest request = new CreateEventRequest(
@@ -231,23 +244,21 @@ public class CalendarDetailsBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 if (response.isSuccessful()) {
-                    // getContext() can be null if the sheet was closed before the response
-                    // arrived.
-                    Toast.makeText(getContext(), "Slettet!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Slettet!", Toast.LENGTH_SHORT).show();
 
                     if (changeListener != null) {
                         // Lets the host list reload so the deleted row disappears.
                         changeListener.onEventChanged();
                     }
 
-                    dismiss();
+                    if (isAdded()) dismiss();
                 } else {
-                    Toast.makeText(getContext(), "Kunne ikke slette", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "Kunne ikke slette", Toast.LENGTH_LONG).show();
                 }
             }
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
-                Toast.makeText(getContext(), "Nettverksfeil", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Nettverksfeil", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.branetor.kbsintranett;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -75,9 +76,11 @@ public class CalendarFullFragment extends Fragment {
 
         // Hent enhetens hendelser i bakgrunnstråd
         new Thread(() -> {
-            // The device calendar is read off the main thread; getContext() may be null if the
-            // fragment has been detached.
-            List<CalendarEvent> deviceEvents = CalendarManager.getDeviceEvents(getContext(), false);
+            // The device calendar is read off the main thread; if the fragment has been detached
+            // by then, there is no screen to load for.
+            Context context = getContext();
+            if (context == null) return;
+            List<CalendarEvent> deviceEvents = CalendarManager.getDeviceEvents(context, false);
 
             // Hent API-hendelser på hovedtråden
             new Handler(Looper.getMainLooper()).post(() -> fetchApiEvents(deviceEvents));

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -22,6 +23,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -50,7 +52,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -111,6 +112,8 @@ public class FormsFragment extends Fragment {
     private List<NestedEntry> nestedEntries = new ArrayList<>();
 
     private String pendingFileFieldId = null;
+    /** The id of the nested form field, whose hidden input carries the child entry ids. */
+    private String nestedFormFieldId;
     private boolean isSelectingForChild = false;
 
     private ActivityResultLauncher<Intent> filePickerLauncher;
@@ -216,7 +219,7 @@ public class FormsFragment extends Fragment {
         RetrofitClient.getApiService().getForm(formId).enqueue(new Callback<GravityForm>() {
             @Override
             public void onResponse(@NonNull Call<GravityForm> call, @NonNull Response<GravityForm> response) {
-                // A failed or empty response leaves the spinner visible and no form is shown.
+                // A failed or empty response hides the spinner and says that no form came.
                 if (response.isSuccessful() && response.body() != null) {
                     currentForm = response.body();
                     // If the fragment is detached, the form is stored but nothing is rendered and
@@ -230,6 +233,8 @@ public class FormsFragment extends Fragment {
                             fetchFormEntries();
                         });
                     }
+                } else {
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
             @Override
@@ -237,6 +242,7 @@ public class FormsFragment extends Fragment {
                 // Retrofit delivers callbacks on the main thread on Android, so the spinner can be
                 // touched here directly.
                 if (loadingSpinner != null) loadingSpinner.setVisibility(View.GONE);
+                updateStatus("Kunne ikke hente skjemaet");
             }
         });
     }
@@ -373,6 +379,7 @@ public class FormsFragment extends Fragment {
     // --- NESTED FORM LOGIC ---
 
     private void renderNestedFormField(LinearLayout wrapper, GravityField field) {
+        nestedFormFieldId = field.id;
         nestedEntriesContainer = new LinearLayout(getContext());
         nestedEntriesContainer.setOrientation(LinearLayout.VERTICAL);
         nestedEntriesContainer.setPadding(0,10,0,10);
@@ -522,10 +529,14 @@ public class FormsFragment extends Fragment {
 
                                     addNestedEntry(entryId, safeAnsatteNr, beloep);
                                     dialog.dismiss();
+                                    return;
                                 }
                             }
+                            onFailure(c, new IOException("HTTP " + r.code()));
                         }
-                        @Override public void onFailure(@NonNull Call<JsonElement> c, @NonNull Throwable t) {}
+                        @Override public void onFailure(@NonNull Call<JsonElement> c, @NonNull Throwable t) {
+                            if (getContext() != null) Toast.makeText(getContext(), "Kunne ikke laste opp vedlegget", Toast.LENGTH_LONG).show();
+                        }
                     });
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -559,10 +570,7 @@ public class FormsFragment extends Fragment {
         if (totalAmountView != null) totalAmountView.setText("Totalt: Kr " + String.format("%.2f", total));
 
         // Oppdater feltet for GF som inneholder ID-listen
-        View v = inputViews.get("25");
-        // Reads the view under id "25", not the id of the field that was rendered; if the nested
-        // form field has another id, the ids are never written and the parent submission omits
-        // them.
+        View v = inputViews.get(nestedFormFieldId);
         if(v instanceof EditText) ((EditText)v).setText(TextUtils.join(",", ids));
     }
 
@@ -688,7 +696,7 @@ public class FormsFragment extends Fragment {
     private void renderTextField(LinearLayout w, GravityField f, Map<String, View> inputs, Map<String, Boolean> req) {
         EditText et = new EditText(getContext());
         if ("number".equals(f.type) || "phone".equals(f.type)) et.setInputType(InputType.TYPE_CLASS_PHONE);
-        else if ("email".equals(f.type)) et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        else if ("email".equals(f.type)) et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         // Prefill data fra UserManager
         if(inputs == inputViews) {
@@ -738,9 +746,17 @@ public class FormsFragment extends Fragment {
     private void renderSelectField(LinearLayout w, GravityField f, Map<String, View> inputs, Map<String, Boolean> req) {
         Spinner sp = new Spinner(getContext());
         List<String> opts = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         opts.add("- Velg -");
-        if(f.choices!=null) for(GravityField.Choice c : f.choices) opts.add(c.text);
+        values.add("");
+        if(f.choices!=null) for(GravityField.Choice c : f.choices) { opts.add(c.text); values.add(c.value); }
         sp.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, opts));
+        // The choice values, by position, for getInputValueGeneric.
+        sp.setTag(values);
+        sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { evaluateAllConditionalLogic(); }
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
+        });
         w.addView(sp);
         inputs.put(f.id, sp);
         req.put(f.id, f.isRequired);
@@ -882,9 +898,9 @@ public class FormsFragment extends Fragment {
         }
         if (v instanceof Spinner) {
             Spinner s = (Spinner) v;
-            // Position 0 is the "- Velg -" placeholder, which counts as empty; otherwise the shown
-            // text, not the choice value, is returned.
-            return s.getSelectedItemPosition() > 0 ? s.getSelectedItem().toString() : "";
+            // Position 0 is the "- Velg -" placeholder, which counts as empty; otherwise the
+            // choice value, not the shown text, is returned.
+            return s.getSelectedItemPosition() > 0 ? ((List<?>) s.getTag()).get(s.getSelectedItemPosition()).toString() : "";
         }
         // A checked box reads as "1"; an unchecked box reads as empty so it fails the required
         // check and is left out of the payload.
@@ -909,8 +925,8 @@ public class FormsFragment extends Fragment {
             String val = getInputValueGeneric(e.getValue());
             boolean req = requiredFieldsMap.getOrDefault(e.getKey(), false);
             // File buttons always read as empty, so required uploads are excluded from this check
-            // and are not enforced.
-            if(req && val.isEmpty() && !(e.getValue() instanceof Button)) {
+            // and are not enforced. A checkbox is a button too, but it is checked.
+            if(req && val.isEmpty() && (e.getValue() instanceof CheckBox || !(e.getValue() instanceof Button))) {
                 Toast.makeText(getContext(), "Fyll ut påkrevde felt", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -932,14 +948,17 @@ public class FormsFragment extends Fragment {
                 Request req = new Request.Builder().url(url).post(body)
                         .header("Cookie", UserManager.getInstance().getCookie()).build();
                 client.newCall(req).enqueue(new okhttp3.Callback() {
-                    @Override public void onFailure(@NonNull okhttp3.Call c, @NonNull IOException e) {}
-                    // A non-successful reply gives no feedback and leaves the status text at
-                    // "Sender inn...".
+                    @Override public void onFailure(@NonNull okhttp3.Call c, @NonNull IOException e) {
+                        updateStatus("Kunne ikke sende inn skjemaet");
+                    }
+                    // A non-successful reply is shown like a failure.
                     @Override public void onResponse(@NonNull okhttp3.Call c, @NonNull okhttp3.Response r) {
                         if(r.isSuccessful() && getActivity()!=null) getActivity().runOnUiThread(() -> {
                             Toast.makeText(getContext(),"Sendt!", Toast.LENGTH_LONG).show();
                             clearInputs(); fetchFormEntries();
                         });
+                        else if(!r.isSuccessful()) onFailure(c, new IOException("HTTP " + r.code()));
+                        r.close();
                     }
                 });
             }
@@ -965,20 +984,23 @@ public class FormsFragment extends Fragment {
                             Toast.makeText(getContext(),"Sendt!", Toast.LENGTH_LONG).show();
                             clearInputs(); fetchFormEntries();
                      });
+                     else if(!r.isSuccessful()) onFailure(c, new IOException("HTTP " + r.code()));
                  }
-                 @Override public void onFailure(@NonNull Call<JsonElement> c, @NonNull Throwable t) {}
+                 @Override public void onFailure(@NonNull Call<JsonElement> c, @NonNull Throwable t) {
+                     updateStatus("Kunne ikke sende inn skjemaet");
+                 }
              });
-         } catch (Exception e) {}
+         } catch (Exception e) { updateStatus("Kunne ikke sende inn skjemaet"); }
     }
 
     private MultipartBody.Part getFilePart(String name, Uri uri) {
         try {
-            // The stream is opened now but read only when OkHttp writes the body, and it is closed
-            // after that write; if the request is retried, the drained stream sends no data.
-            InputStream is = getContext().getContentResolver().openInputStream(uri);
+            // The stream is opened only when OkHttp writes the body, and closed after that write,
+            // so a request that fails before then leaves no stream open.
+            ContentResolver resolver = getContext().getContentResolver();
             return MultipartBody.Part.createFormData(name, getFileName(uri), new RequestBody() {
                 @Override public MediaType contentType() { return MediaType.parse("application/octet-stream"); }
-                @Override public void writeTo(@NonNull BufferedSink s) throws IOException { try(Source src = Okio.source(is)) { s.writeAll(src); } }
+                @Override public void writeTo(@NonNull BufferedSink s) throws IOException { try(Source src = Okio.source(resolver.openInputStream(uri))) { s.writeAll(src); } }
             });
         } catch(Exception e) { return null; }
     }
@@ -1004,6 +1026,7 @@ public class FormsFragment extends Fragment {
                         getActivity().runOnUiThread(() -> showHistory(entries));
                     }
                 } catch(Exception e){}
+                r.close();
             }
         });
     }

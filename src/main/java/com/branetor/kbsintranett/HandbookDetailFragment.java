@@ -9,6 +9,7 @@
  */
 package com.branetor.kbsintranett;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -301,8 +302,13 @@ public class HandbookDetailFragment extends Fragment {
 
         // 4. Eksterne lenker
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        // Any remaining URL goes to whichever installed app handles ACTION_VIEW for it.
-        startActivity(intent);
+        // Any remaining URL goes to whichever installed app handles ACTION_VIEW for it; with none,
+        // the user is told.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getContext(), "Fant ingen app som kan åpne lenken", Toast.LENGTH_SHORT).show();
+        }
         return true;
     }
 

@@ -9,6 +9,7 @@
  */
 package com.branetor.kbsintranett;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -29,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonElement;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,11 +84,11 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The launcher is registered in onCreate because activity-result registration must happen
-        // before the fragment is started. Whether the permission is granted or refused, the result
-        // starts a forced refresh.
+        // before the fragment is started. Only a granted permission starts a forced refresh; a
+        // refusal would otherwise ask again at once.
         requestPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
-                isGranted -> refreshData(true)
+                isGranted -> { if (isGranted) refreshData(true); }
         );
     }
 
@@ -210,7 +213,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
 
     /**
      * Without calendar permission the server fetch is skipped and counted as finished right away.
-     * The permission dialog's result then starts a new forced refresh.
+     * If the permission is then granted, the dialog's result starts a new forced refresh.
      */
     private void fetchCalendarData() {
         if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.READ_CALENDAR) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -221,8 +224,11 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
         RetrofitClient.getApiService().getCalendarEvents().enqueue(new Callback<List<CalendarEvent>>() {
             @Override
             public void onResponse(@NonNull Call<List<CalendarEvent>> call, @NonNull Response<List<CalendarEvent>> response) {
+                // After the fragment has left there is no context to cache or schedule with.
+                if (getContext() == null) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<CalendarEvent> intrEvents = response.body();
+                    Context context = getContext();
                     CacheManager.saveCalendarEvents(getContext(), intrEvents);
                     AlarmScheduler.scheduleAlarmsForEvents(getContext(), intrEvents);
 
@@ -230,7 +236,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
                     // decremented only after the merged list is posted back, so the loaders stay
                     // visible until the merge is done.
                     new Thread(() -> {
-                        List<CalendarEvent> localEvents = CalendarManager.getDeviceEvents(getContext(), true);
+                        List<CalendarEvent> localEvents = CalendarManager.getDeviceEvents(context, true);
                         for (CalendarEvent e : intrEvents) CalendarManager.formatEventForUI(e);
                         List<CalendarEvent> merged = CalendarManager.mergeAndSort(intrEvents, localEvents);
 
@@ -253,6 +259,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
             public void onResponse(@NonNull Call<List<WpPost>> call, @NonNull Response<List<WpPost>> response) {
                 // Only a successful response with a body replaces the news. Otherwise the cached
                 // list stays on screen, and either way the call counts as done.
+                if (getContext() == null) return;
                 if (response.isSuccessful() && response.body() != null) {
                     currentNews = response.body();
                     CacheManager.saveNewsPosts(getContext(), currentNews);
@@ -270,8 +277,12 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
             @Override
             public void onResponse(@NonNull Call<List<TaskItem>> call, @NonNull Response<List<TaskItem>> response) {
                 // Same pattern as the news fetch: a failed or empty response keeps the cached
-                // tasks.
-                if (response.isSuccessful() && response.body() != null) {
+                // tasks, and so does a change that has not reached the server yet, which is sent
+                // again.
+                if (getContext() == null) return;
+                if (CacheManager.hasUnsyncedTasks(getContext())) {
+                    saveAndSyncTasks();
+                } else if (response.isSuccessful() && response.body() != null) {
                     currentTasks = response.body();
                     CacheManager.saveTasks(getContext(), currentTasks);
                 }
@@ -445,14 +456,23 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
 
     /**
      * The cache and the list are updated before the server call, so the screen does not wait on
-     * it. The full task list is sent, and the reply is not used.
+     * it. The full task list is sent; the cache stays marked as unsynced until the server accepts
+     * it, and a failure is shown.
      */
     private void saveAndSyncTasks() {
-        CacheManager.saveTasks(getContext(), currentTasks);
+        Context context = requireContext().getApplicationContext();
+        CacheManager.saveTasks(context, currentTasks);
+        CacheManager.setTasksUnsynced(context, true);
         buildAndDisplayList();
         RetrofitClient.getApiService().syncTasks(currentTasks).enqueue(new Callback<JsonElement>() {
-            @Override public void onResponse(@NonNull Call<JsonElement> call, @NonNull Response<JsonElement> response) { }
-            @Override public void onFailure(@NonNull Call<JsonElement> call, @NonNull Throwable t) { }
+            @Override public void onResponse(@NonNull Call<JsonElement> call, @NonNull Response<JsonElement> response) {
+                if (response.isSuccessful()) CacheManager.setTasksUnsynced(context, false);
+                else onFailure(call, new IOException("HTTP " + response.code()));
+            }
+            @Override public void onFailure(@NonNull Call<JsonElement> call, @NonNull Throwable t) {
+                CacheManager.setTasksUnsynced(context, true);
+                Toast.makeText(context, "Kunne ikke synkronisere oppgaver", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.branetor.kbsintranett;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -118,8 +119,13 @@ public class InternalLinkMovementMethod extends LinkMovementMethod {
         } else {
             // 3. Eksterne lenker -> Åpne nettleser
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            // External links go to whatever app handles ACTION_VIEW for the URI.
-            context.startActivity(intent);
+            // External links go to whatever app handles ACTION_VIEW for the URI; with none, the
+            // user is told.
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, "Fant ingen app som kan åpne lenken", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -113,11 +113,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             holder.title.setTextColor(android.graphics.Color.GRAY);
             holder.cardView.setCardBackgroundColor(android.graphics.Color.parseColor("#F5F5F5"));
         } else {
-            // Nullstill hvis vi ikke er forfalt
-            if (!isOverdue) {
-                holder.title.setPaintFlags(holder.title.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-                holder.title.setTextColor(android.graphics.Color.BLACK);
-            }
+            // Nullstill, også når oppgaven er forfalt
+            holder.title.setPaintFlags(holder.title.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+            holder.title.setTextColor(android.graphics.Color.BLACK);
         }
 
         // Vis fremdrift (X/Y)

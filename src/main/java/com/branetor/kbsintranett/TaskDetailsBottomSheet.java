@@ -36,9 +36,20 @@ public class TaskDetailsBottomSheet extends BottomSheetDialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the framework when it recreates the sheet, for example after a rotation. The task and
+     * the listener are not kept across that, so such a sheet closes itself.
+     */
+    public TaskDetailsBottomSheet() {
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (task == null) {
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.bottom_sheet_task_details, container, false);
 
         TextView titleView = view.findViewById(R.id.detail_task_title);

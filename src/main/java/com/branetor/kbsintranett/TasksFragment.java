@@ -1,5 +1,6 @@
 package com.branetor.kbsintranett;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,8 +43,8 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnTaskClickLi
     
     private String myEmail; // Den som er logget inn nå
     /**
-     * Replaced wholesale by the cache on view creation and by the server response on each fetch,
-     * so references held elsewhere go stale after a fetch.
+     * Replaced wholesale by the cache on view creation and by the server response on each fetch
+     * that finds no unsynced change, so references held elsewhere go stale after a fetch.
      */
     private List<TaskItem> allTasks = new ArrayList<>();
 
@@ -141,14 +143,18 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnTaskClickLi
     private void fetchTasksFromServer() {
         swipeRefresh.setRefreshing(true);
         // The callback touches views and getContext() after the response arrives; if the fragment
-        // is gone by then, getContext() can be null.
+        // is gone by then, it does nothing.
         RetrofitClient.getApiService().getTasks().enqueue(new Callback<List<TaskItem>>() {
             @Override
             public void onResponse(Call<List<TaskItem>> call, Response<List<TaskItem>> response) {
+                if (getContext() == null) return;
                 swipeRefresh.setRefreshing(false);
                 // An unsuccessful response or an empty body keeps the current list and cache, and
-                // shows no message, unlike a network failure.
-                if (response.isSuccessful() && response.body() != null) {
+                // shows no message, unlike a network failure. A change that has not reached the
+                // server yet is sent again instead of being overwritten.
+                if (CacheManager.hasUnsyncedTasks(getContext())) {
+                    saveAndSync();
+                } else if (response.isSuccessful() && response.body() != null) {
                     allTasks = response.body();
                     CacheManager.saveTasks(getContext(), allTasks);
                     filterAndDisplay();
@@ -157,6 +163,7 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnTaskClickLi
 
             @Override
             public void onFailure(Call<List<TaskItem>> call, Throwable t) {
+                if (getContext() == null) return;
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(getContext(), "Kunne ikke synkronisere oppgaver", Toast.LENGTH_SHORT).show();
             }
@@ -309,15 +316,24 @@ public class TasksFragment extends Fragment implements TaskAdapter.OnTaskClickLi
     }
 
     /**
-     * Saves locally before the sync, so edits survive a sync failure. Server failures are ignored,
-     * and the full list is sent on every change.
+     * Saves locally before the sync, so edits survive a sync failure. The cache stays marked as
+     * unsynced until the server accepts the list, and a failure is shown. The full list is sent on
+     * every change.
      */
     private void saveAndSync() {
-        CacheManager.saveTasks(getContext(), allTasks);
+        Context context = requireContext().getApplicationContext();
+        CacheManager.saveTasks(context, allTasks);
+        CacheManager.setTasksUnsynced(context, true);
         filterAndDisplay();
         RetrofitClient.getApiService().syncTasks(allTasks).enqueue(new Callback<JsonElement>() {
-            @Override public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {}
-            @Override public void onFailure(Call<JsonElement> call, Throwable t) {}
+            @Override public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.isSuccessful()) CacheManager.setTasksUnsynced(context, false);
+                else onFailure(call, new IOException("HTTP " + response.code()));
+            }
+            @Override public void onFailure(Call<JsonElement> call, Throwable t) {
+                CacheManager.setTasksUnsynced(context, true);
+                Toast.makeText(context, "Kunne ikke synkronisere oppgaver", Toast.LENGTH_SHORT).show();
+            }
         });
     }
 }

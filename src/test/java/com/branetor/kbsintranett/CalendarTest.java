@@ -3,6 +3,7 @@ package com.branetor.kbsintranett;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -62,10 +66,13 @@ public class CalendarTest {
     /** Opens an event's details sheet and returns its view. */
     private View openSheet(String title) {
         Harness.tapRow(list(), title);
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+        assertNotNull(sheet());
+        return sheet().getView();
+    }
+
+    private DialogFragment sheet() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().findFragmentByTag("CalendarDetails");
-        assertNotNull(sheet);
-        return sheet.getView();
     }
 
     private static String text(View root, int id) {
@@ -201,5 +208,35 @@ public class CalendarTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Allmøte", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Starter kl 09:00", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        // A reboot clears the alarms; the next fetch sets them again.
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            alarms.cancel(alarm.operation);
+            alarm.operation.cancel();
+        }
+        Harness.navigate(activity, R.id.navigation_calendar_full);
+        Harness.waitFor(() -> shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == start - 15 * 60_000L));
+    }
+
+    @Test
+    public void theSheetClosesWhenTheScreenIsRecreated() {
+        openCalendarAs("kari.admin@firma.example", "Kari Nordmann");
+        openSheet("Allmøte");
+        activity = Harness.controller.recreate().get();
+        Harness.idle();
+        assertEquals(R.id.navigation_calendar_full, Harness.destination(activity));
+        assertNull(sheet());
+    }
+
+    @Test
+    public void aDeleteAnsweredAfterTheSheetClosedIsStillReported() {
+        openCalendarAs("kari.admin@firma.example", "Kari Nordmann");
+        openSheet("Oppstartsmøte").findViewById(R.id.btn_delete).performClick();
+        Harness.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Closed right after the request goes out, before any answer.
+        new Handler(Looper.getMainLooper()).post(sheet()::dismissNow);
+        Harness.waitFor(() -> ShadowToast.showedToast("Slettet!"));
+        Harness.waitFor(() -> !rows().contains("Oppstartsmøte"));
     }
 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -121,6 +122,10 @@ public class FormsTest {
         assertEquals(List.of("Ansatteopplysninger", "Vernerunde", "Egenmelding", "Refusjon av utlegg"), formButtons());
 
         openForm("Vernerunde");
+        assertFalse(shown("Lagerhall"));
+        ((Spinner) input("Avdeling")).setSelection(3);
+        Harness.idle();
+        assertTrue(shown("Lagerhall"));
         assertFalse(shown("Beskriv avviket"));
         pick("Fant du avvik?", "Ja");
         assertTrue(shown("Beskriv avviket"));
@@ -198,9 +203,9 @@ public class FormsTest {
         submit();
         Harness.waitFor(() -> ((LinearLayout) activity.findViewById(R.id.historyContainer)).getChildCount() == 1);
         JsonObject childEntry = entries(18).get(0).getAsJsonObject();
-        assertEquals("25", childEntry.get("gpnf_entry_nested_form_field").getAsString());
+        assertEquals("24", childEntry.get("gpnf_entry_nested_form_field").getAsString());
         JsonObject entry = entries(16).get(0).getAsJsonObject();
-        assertEquals(childEntry.get("id").getAsString(), entry.get("25").getAsString());
+        assertEquals(childEntry.get("id").getAsString(), entry.get("24").getAsString());
         assertEquals("Per", entry.get("1.3").getAsString());
         String fileUrl = entry.get("27").getAsString();
         assertTrue(fileUrl.endsWith("kvittering.pdf"));
@@ -219,6 +224,8 @@ public class FormsTest {
         assertEquals("Per Olsen", ((EditText) input("Fullt navn")).getText().toString());
         assertEquals("per.ansatt@firma.example", ((EditText) input("E-post")).getText().toString());
         assertEquals("Jeg bekrefter at opplysningene stemmer", ((CheckBox) input("Samtykke")).getText().toString());
+        submit();
+        assertEquals("Fyll ut påkrevde felt", ShadowToast.getTextOfLatestToast());
     }
 
     private static void collect(View view, List<EditText> found) {

@@ -30,6 +30,7 @@ import okhttp3.Response;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -75,11 +76,15 @@ final class Harness {
         return server;
     }
 
+    /** The last launched MainActivity's controller, for a recreation as on a rotation. */
+    static ActivityController<MainActivity> controller;
+
     /** MainActivity, with the calendar and notification permissions that a user would grant. */
     static MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.POST_NOTIFICATIONS);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /**

@@ -3,8 +3,12 @@ package com.branetor.kbsintranett;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -21,7 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -80,6 +87,21 @@ public class HomeNewsTest {
     }
 
     @Test
+    public void aRefusedCalendarPermissionIsNotAskedForAgainAtOnce() {
+        homeRows();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALENDAR);
+        CacheManager.invalidateCache(activity, "calendar");
+        ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+        Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.navigation_home);
+        Harness.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != before);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        long settle = System.currentTimeMillis() + 1000;
+        Harness.waitFor(() -> System.currentTimeMillis() > settle);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void homeRowsOpenTheirSheetsAndScreens() {
         homeRows();
         Harness.tapRow(list(R.id.main_recycler_view), "Servicemøte");
@@ -105,6 +127,10 @@ public class HomeNewsTest {
         assertEquals("Ny verneombudsrunde i januar", ((TextView) activity.findViewById(R.id.detail_title)).getText().toString());
         assertEquals("Kari Nordmann", ((TextView) activity.findViewById(R.id.detail_author)).getText().toString());
         assertEquals("HMS", ((TextView) activity.findViewById(R.id.detail_category)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapLink(activity.findViewById(R.id.desc), "https://www.arbeidstilsynet.example/");
+        assertEquals("Fant ingen app som kan åpne lenken", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.detail_image).performClick();
         Harness.idle();

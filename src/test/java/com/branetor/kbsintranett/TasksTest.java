@@ -3,6 +3,7 @@ package com.branetor.kbsintranett;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,17 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -31,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,6 +100,23 @@ public class TasksTest {
 
     private DialogFragment sheet(String tag) {
         return (DialogFragment) Harness.current(activity).getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Cuts the app off from the server (a closed port on this machine), or connects it again. */
+    private void offline(boolean off) {
+        System.setProperty("kbs.baseUrl", off ? "http://127.0.0.1:1/" : intranet.server.baseUrl());
+        RetrofitClient.clearClient();
+    }
+
+    private void waitForServerTask(String title, java.util.function.Predicate<JsonObject> test) {
+        Harness.waitFor(() -> {
+            try {
+                JsonObject task = serverTask(title);
+                return task != null && test.test(task);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
@@ -234,5 +258,85 @@ public class TasksTest {
         assertEquals("Over frist!", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Oppgaven 'Sjekke brannslukkere' er forsinket.", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(shown.get(0).contentIntent);
+    }
+
+    @Test
+    public void anEditMadeOfflineKeepsItsPeopleAndReachesTheServerLater() {
+        openTasksAs("kari.admin@firma.example", "Kari Nordmann", 2);
+        offline(true);
+        Harness.tapRow(activity.findViewById(R.id.recycler_tasks), "Levere timelister");
+        sheet("TaskDetails").getView().findViewById(R.id.btn_edit_task).performClick();
+        Harness.waitFor(() -> ShadowToast.showedToast("Kunne ikke hente personer"));
+        View edit = sheet("EditTask").getView();
+        ((EditText) edit.findViewById(R.id.et_task_title)).setText("Levere timelister i dag");
+        edit.findViewById(R.id.btn_save_task).performClick();
+        Harness.waitFor(() -> ShadowToast.showedToast("Kunne ikke synkronisere oppgaver"));
+        assertTrue(String.join("\n", rows()).contains("Levere timelister i dag | Frist: "));
+        assertTrue(String.join("\n", rows()).contains("Fremdrift: 1/3"));
+
+        // Back online, the next fetch sends the edit instead of overwriting it.
+        offline(false);
+        Harness.navigate(activity, R.id.navigation_tasks);
+        waitForServerTask("Levere timelister i dag", t -> t.getAsJsonObject("assigneeStatus").size() == 3);
+    }
+
+    @Test
+    public void aTickOnHomeMadeOfflineReachesTheServerLater() {
+        openTasksAs("per.ansatt@firma.example", "Per Olsen", 0);
+        Harness.navigate(activity, R.id.navigation_home);
+        Harness.waitFor(() -> String.join("\n", Harness.rowTexts(activity.findViewById(R.id.main_recycler_view))).contains("Levere timelister"));
+        offline(true);
+        for (View row : Harness.rows(activity.findViewById(R.id.main_recycler_view))) {
+            if (Harness.text(row).contains("Levere timelister")) row.findViewById(R.id.task_checkbox).performClick();
+        }
+        Harness.waitFor(() -> ShadowToast.showedToast("Kunne ikke synkronisere oppgaver"));
+        offline(false);
+        Harness.navigate(activity, R.id.navigation_tasks);
+        waitForServerTask("Levere timelister", t -> t.getAsJsonObject("assigneeStatus").get("per.ansatt@firma.example").getAsBoolean());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheServerAnswersIsHarmless() {
+        activity = Harness.launch();
+        Harness.signIn(activity, "per.ansatt@firma.example", "Per Olsen");
+        NavController nav = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        FragmentManager host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager();
+        nav.navigate(R.id.navigation_tasks);
+        host.executePendingTransactions();
+        nav.popBackStack();
+        host.executePendingTransactions();
+        long settle = System.currentTimeMillis() + 1000;
+        Harness.waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(R.id.navigation_home, Harness.destination(activity));
+    }
+
+    @Test
+    public void theDetailsSheetClosesWhenTheScreenIsRecreated() {
+        openTasksAs("kari.admin@firma.example", "Kari Nordmann", 2);
+        Harness.tapRow(activity.findViewById(R.id.recycler_tasks), "Levere timelister");
+        assertNotNull(sheet("TaskDetails"));
+        activity = Harness.controller.recreate().get();
+        Harness.idle();
+        assertEquals(R.id.navigation_tasks, Harness.destination(activity));
+        assertNull(sheet("TaskDetails"));
+    }
+
+    @Test
+    public void aRecycledRowLosesTheFinishedLook() {
+        UserManager.getInstance().setUserData("Per Olsen", "per.ansatt@firma.example", null, null);
+        TaskItem finished = new TaskItem("Rydde lageret", "", System.currentTimeMillis() + 86_400_000);
+        finished.addAssignee("per.ansatt@firma.example");
+        finished.setFullyCompleted(true);
+        TaskItem overdue = new TaskItem("Sjekke brannslukkere", "", System.currentTimeMillis() - 86_400_000);
+        overdue.addAssignee("per.ansatt@firma.example");
+        TaskAdapter adapter = new TaskAdapter(Arrays.asList(finished, overdue), null);
+        RecyclerView parent = new RecyclerView(RuntimeEnvironment.getApplication());
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        TaskAdapter.ViewHolder row = adapter.createViewHolder(parent, 0);
+        adapter.bindViewHolder(row, 0);
+        assertTrue((row.title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(0, row.title.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(Color.BLACK, row.title.getCurrentTextColor());
     }
 }
