@@ -836,7 +836,7 @@ public class FormsFragment extends Fragment {
             w.addView(td);
         }
         View v = new View(getContext());
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1,2));
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,2));
         v.setBackgroundColor(Color.LTGRAY);
         w.addView(v);
     }
@@ -891,7 +891,7 @@ public class FormsFragment extends Fragment {
         if (v instanceof EditText) return ((EditText) v).getText().toString();
         if (v instanceof RadioGroup) {
             int id = ((RadioGroup) v).getCheckedRadioButtonId();
-            if (id != -1) {
+            if (id != View.NO_ID) {
                 View sel = v.findViewById(id);
                 return (sel != null && sel.getTag() != null) ? sel.getTag().toString() : "";
             }

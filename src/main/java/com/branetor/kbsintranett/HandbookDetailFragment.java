@@ -324,13 +324,13 @@ public class HandbookDetailFragment extends Fragment {
     }
 
     /**
-     * Opens the URL in WebViewActivity under a fixed title, passed as the extra_url and
-     * extra_title extras.
+     * Opens the URL in WebViewActivity under a fixed title, passed as the EXTRA_URL and
+     * EXTRA_TITLE extras.
      */
     private void openExternal(String url) {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
-        intent.putExtra("extra_url", url);
-        intent.putExtra("extra_title", "Nordvik Intranett");
+        intent.putExtra(WebViewActivity.EXTRA_URL, url);
+        intent.putExtra(WebViewActivity.EXTRA_TITLE, "Nordvik Intranett");
         startActivity(intent);
     }
 

@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
         List<Object> combinedList = new ArrayList<>();
         String myEmail = UserManager.getInstance().getUserEmail();
 
-        combinedList.add(new HomeAdapter.SectionTitleItem("Kommende hendelser", 0));
+        combinedList.add(new HomeAdapter.SectionTitleItem("Kommende hendelser", HomeAdapter.SectionTitleItem.TYPE_CALENDAR));
         // An event is kept when its raw date string compares equal to or later than today's
         // yyyy-MM-dd string. Only the first three such events, in the order of currentEvents, are
         // shown.
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
             }
         }
 
-        combinedList.add(new HomeAdapter.SectionTitleItem("Mine oppgaver", 2));
+        combinedList.add(new HomeAdapter.SectionTitleItem("Mine oppgaver", HomeAdapter.SectionTitleItem.TYPE_TASKS));
 
         List<TaskItem> personalTasks = new ArrayList<>();
         if (currentTasks != null) {
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment implements HomeAdapter.OnHomeClickLis
         }
 
         // News is not capped, so every current post is added after the tasks.
-        combinedList.add(new HomeAdapter.SectionTitleItem("Siste nytt", 1));
+        combinedList.add(new HomeAdapter.SectionTitleItem("Siste nytt", HomeAdapter.SectionTitleItem.TYPE_NEWS));
         if (currentNews != null) combinedList.addAll(currentNews);
 
         adapter = new HomeAdapter(combinedList, this);

@@ -164,8 +164,8 @@ public class InternalLinkMovementMethod extends LinkMovementMethod {
     private void openInWebView(Context context, String url) {
         // Opens the URL inside the app with a fixed screen title.
         Intent intent = new Intent(context, WebViewActivity.class);
-        intent.putExtra("extra_url", url);
-        intent.putExtra("extra_title", "Eksempel Intranett");
+        intent.putExtra(WebViewActivity.EXTRA_URL, url);
+        intent.putExtra(WebViewActivity.EXTRA_TITLE, "Eksempel Intranett");
         context.startActivity(intent);
     }
 }

@@ -46,7 +46,7 @@ public class ProfileFragment extends Fragment {
         profileEmail.setText(um.getUserEmail());
         profileRole.setText("Rolle: " + um.getUserRole());
         
-        versionInfo.setText("Versjon 1.6.0 (6)");
+        versionInfo.setText("Versjon " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 
         // Without a photo URL the layout's default image stays in place.
         if (um.getPhotoUrl() != null) {
@@ -73,7 +73,7 @@ public class ProfileFragment extends Fragment {
 
     private void performLogout() {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .requestIdToken(BuildConfig.WEB_CLIENT_ID)
                 .requestEmail()
                 .build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(requireActivity(), gso);
