@@ -227,19 +227,19 @@ public class CalendarManager {
     }
 
     /**
-     * Local events always win: a Google event is dropped when its title and date key match any
-     * local event. The sort compares raw date strings lexically, with a null date treated as "".
+     * Server events always win: a device event is dropped when its title and date key match any
+     * server event. The sort compares raw date strings lexically, with a null date treated as "".
      */
-    public static List<CalendarEvent> mergeAndSort(List<CalendarEvent> local, List<CalendarEvent> google) {
+    public static List<CalendarEvent> mergeAndSort(List<CalendarEvent> serverEvents, List<CalendarEvent> deviceEvents) {
         List<CalendarEvent> merged = new ArrayList<>();
         Set<String> uniqueKeys = new HashSet<>();
 
-        for (CalendarEvent e : local) {
+        for (CalendarEvent e : serverEvents) {
             merged.add(e);
             uniqueKeys.add(generateKey(e));
         }
 
-        for (CalendarEvent e : google) {
+        for (CalendarEvent e : deviceEvents) {
             if (!uniqueKeys.contains(generateKey(e))) {
                 merged.add(e);
             }

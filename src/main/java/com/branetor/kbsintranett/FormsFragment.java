@@ -402,9 +402,9 @@ public class FormsFragment extends Fragment {
         wrapper.addView(addBtn);
 
         // Skjult felt som bærer verdien til det nestede skjemafeltet
-        EditText stringJson = new EditText(getContext());
-        stringJson.setVisibility(View.GONE);
-        inputViews.put(field.id, stringJson);
+        EditText entryIds = new EditText(getContext());
+        entryIds.setVisibility(View.GONE);
+        inputViews.put(field.id, entryIds);
     }
 
     private void renderTotalSumField(LinearLayout wrapper, GravityField field) {
@@ -524,10 +524,10 @@ public class FormsFragment extends Fragment {
                                     // child form's field ids "3" and "4"; if the child form has no
                                     // such ids, both are empty strings and the entry still counts
                                     // toward the total as 0.
-                                    String safeAnsatteNr = getInputValueGeneric(childInputViews.get("3"));
+                                    String description = getInputValueGeneric(childInputViews.get("3"));
                                     String beloep = getInputValueGeneric(childInputViews.get("4"));
 
-                                    addNestedEntry(entryId, safeAnsatteNr, beloep);
+                                    addNestedEntry(entryId, description, beloep);
                                     dialog.dismiss();
                                     return;
                                 }

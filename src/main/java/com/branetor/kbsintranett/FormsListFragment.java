@@ -105,7 +105,7 @@ public class FormsListFragment extends Fragment {
         }
     }
 
-    private void addFormButton(LinearLayout category, String title, int formId) {
+    private void addFormButton(LinearLayout container, String title, int formId) {
         Button button = new Button(getContext());
         button.setText(title);
         button.setBackgroundColor(Color.parseColor("#0069B3"));
@@ -125,7 +125,7 @@ public class FormsListFragment extends Fragment {
             bundle.putInt("formId", formId);
             Navigation.findNavController(v).navigate(R.id.action_formsListFragment_to_formsDetailFragment, bundle);
         });
-        category.addView(button);
+        container.addView(button);
     }
 
     private void showError(String message) {

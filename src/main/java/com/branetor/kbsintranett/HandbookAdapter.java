@@ -45,8 +45,8 @@ public class HandbookAdapter extends RecyclerView.Adapter<HandbookAdapter.ViewHo
         String desc = item.getDescription() != null ? item.getDescription() : "";
         // Descriptions longer than 100 characters are cut to 100 and given "...", so the preview
         // is at most 103 characters.
-        String fullText = desc.length() > 100 ? desc.substring(0, 100) + "..." : desc;
-        holder.desc.setText(fullText);
+        String preview = desc.length() > 100 ? desc.substring(0, 100) + "..." : desc;
+        holder.desc.setText(preview);
 
         int iconRes = R.drawable.ic_handbook_general;
         String type = item.getIconType() != null ? item.getIconType() : "";

@@ -282,9 +282,9 @@ public class HandbookDetailFragment extends Fragment {
                             // An id of 0 or less means the server found no page, so the URL opens
                             // in the in-app viewer instead.
                             if (foundId > 0) navigateToPage(foundId, "Laster...");
-                            else openExternal(url);
+                            else openInWebView(url);
                         } else {
-                            openExternal(url);
+                            openInWebView(url);
                         }
                     }
                     @Override
@@ -293,7 +293,7 @@ public class HandbookDetailFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                         // A network failure also falls back to the in-app viewer, so a tapped link
                         // always ends up being shown.
-                        openExternal(url);
+                        openInWebView(url);
                     }
                 });
                 return true;
@@ -327,7 +327,7 @@ public class HandbookDetailFragment extends Fragment {
      * Opens the URL in WebViewActivity under a fixed title, passed as the EXTRA_URL and
      * EXTRA_TITLE extras.
      */
-    private void openExternal(String url) {
+    private void openInWebView(String url) {
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra(WebViewActivity.EXTRA_URL, url);
         intent.putExtra(WebViewActivity.EXTRA_TITLE, "Nordvik Intranett");
