@@ -144,8 +144,7 @@ public class AddTaskBottomSheet extends BottomSheetDialogFragment {
      * empty on first load, and the user is told.
      */
     private void fetchAndFilterUsers() {
-        WordPressApiService api = RetrofitClient.getApiService();
-        api.getUsersList().enqueue(new Callback<List<User>>() {
+        RetrofitClient.getApiService().getUsersList().enqueue(new Callback<List<User>>() {
             @Override
             public void onResponse(Call<List<User>> call, Response<List<User>> response) {
                 if (response.isSuccessful() && response.body() != null) {

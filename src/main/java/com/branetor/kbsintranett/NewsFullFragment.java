@@ -64,9 +64,8 @@ public class NewsFullFragment extends Fragment {
 
     private void fetchAllNews() {
         progressBar.setVisibility(View.VISIBLE);
-        WordPressApiService apiService = RetrofitClient.getApiService();
         // Henter alle poster
-        apiService.getAllPosts().enqueue(new Callback<List<WpPost>>() {
+        RetrofitClient.getApiService().getAllPosts().enqueue(new Callback<List<WpPost>>() {
             @Override
             public void onResponse(Call<List<WpPost>> call, Response<List<WpPost>> response) {
                 // The response can arrive after the fragment has been detached, and then

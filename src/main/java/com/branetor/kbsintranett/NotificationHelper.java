@@ -20,8 +20,8 @@ public class NotificationHelper {
     public static void showNotification(Context context, String title, String text) {
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant. Without it the call
         // returns quietly and nothing is shown.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.app.ActivityCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) 
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 return;
             }

@@ -102,7 +102,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             holder.date.setText("FORFALT: " + sdf.format(new Date(task.getDueDate())));
         } else {
             // Standard farge for CardView
-            holder.cardView.setCardBackgroundColor(android.graphics.Color.WHITE);
+            holder.cardView.setCardBackgroundColor(Color.WHITE);
             holder.date.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.kbs_muted_blue_gray));
         }
 
@@ -110,12 +110,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         // after the overdue colouring.
         if (isFinished || task.isFullyCompleted()) {
             holder.title.setPaintFlags(holder.title.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.title.setTextColor(android.graphics.Color.GRAY);
-            holder.cardView.setCardBackgroundColor(android.graphics.Color.parseColor("#F5F5F5"));
+            holder.title.setTextColor(Color.GRAY);
+            holder.cardView.setCardBackgroundColor(Color.parseColor("#F5F5F5"));
         } else {
             // Nullstill, også når oppgaven er forfalt
             holder.title.setPaintFlags(holder.title.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
-            holder.title.setTextColor(android.graphics.Color.BLACK);
+            holder.title.setTextColor(Color.BLACK);
         }
 
         // Vis fremdrift (X/Y)
@@ -137,7 +137,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
     static class ViewHolder extends RecyclerView.ViewHolder {
         TextView title, date, creator, progress;
         CheckBox checkBox;
-        androidx.cardview.widget.CardView cardView;
+        CardView cardView;
         ViewHolder(View v) {
             super(v);
             title = v.findViewById(R.id.task_title);
@@ -147,7 +147,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             checkBox = v.findViewById(R.id.task_checkbox);
             // The inflated root of item_task is cast straight to CardView, so the layout's root
             // must be a CardView.
-            cardView = (androidx.cardview.widget.CardView) v;
+            cardView = (CardView) v;
         }
     }
 }
