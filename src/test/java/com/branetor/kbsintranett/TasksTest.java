@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -228,12 +228,14 @@ public class TasksTest {
 
     @Test
     public void theReminderWorkerNotifiesForOverdueTasksOnly() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManager workManager = WorkManager.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
         List<WorkInfo> periodic = workManager.getWorkInfosForUniqueWork("task_reminders").get();
         assertEquals(1, periodic.size());
+        // WorkManager keeps the application it was first started with across Robolectric's tests,
+        // and its workers read that application's cache.
+        Context context = ((WorkManagerImpl) workManager).getApplicationContext();
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         UserManager.getInstance().setUserData("Per Olsen", "per.ansatt@firma.example", null, null);
         TaskItem overdue = new TaskItem("Sjekke brannslukkere", "", System.currentTimeMillis() - 3_600_000);
         overdue.addAssignee("per.ansatt@firma.example");
@@ -241,7 +243,11 @@ public class TasksTest {
         finished.addAssignee("per.ansatt@firma.example");
         finished.setFullyCompleted(true);
         CacheManager.saveTasks(context, new ArrayList<>(Arrays.asList(overdue, finished)));
-        Harness.waitFor(() -> new File(context.getFilesDir(), "cache_tasks.json").length() > 0);
+        // A cache file from earlier may be there already: wait until it holds these two tasks.
+        Harness.waitFor(() -> {
+            List<TaskItem> cached = CacheManager.getTasks(context);
+            return cached.size() == 2 && cached.get(0).getId().equals(overdue.getId());
+        });
 
         OneTimeWorkRequest run = OneTimeWorkRequest.from(TaskReminderWorker.class);
         workManager.enqueue(run);
@@ -254,10 +260,13 @@ public class TasksTest {
         });
 
         List<Notification> shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Over frist!", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Oppgaven 'Sjekke brannslukkere' er forsinket.", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(shown.get(0).contentIntent);
+        // The periodic run may come too, and can only repeat the overdue task's notification.
+        assertFalse(shown.isEmpty());
+        for (Notification notification : shown) {
+            assertEquals("Over frist!", notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Oppgaven 'Sjekke brannslukkere' er forsinket.", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertNotNull(notification.contentIntent);
+        }
     }
 
     @Test
